@@ -154,10 +154,10 @@ public class HistoryOrderActivity extends AppCompatActivity {
                 m.put(ATRIBUTE_NAME_1, titleItems.get(i));
                 m.put(ATRIBUTE_NAME_2, description.get(i));
                 m.put(ATRIBUTE_NAME_0, countItems.get(i));
-                // A non-empty discountPrice takes the place of the normal price for both the label
-                // and the total. Example: discount "90", count "2" gives "x 90₽" and adds 180 to
-                // the sum.
-                if (!discountPrice.get(i).equals("")) {
+                // A real discountPrice takes the place of the normal price for both the label and
+                // the total. Example: discount "90", count "2" gives "x 90₽" and adds 180 to the
+                // sum. An item without a discount ("0.0") shows and counts its price.
+                if (!discountPrice.get(i).equals("") && Double.valueOf(discountPrice.get(i)) > 0) {
                     m.put(ATRIBUTE_NAME_3,"x " + discountPrice.get(i) + "₽");
                     summ = summ + Double.valueOf(discountPrice.get(i)) * Double.valueOf(countItems.get(i));
                 } else {

@@ -258,13 +258,13 @@ public class InboxActivity extends AppCompatActivity implements SwipeRefreshLayo
                 intent.putExtra("discountPrice", discountPrice);
                 intent.putExtra("descriptionItems", description);
                 // userid, summ, discount and total are indexed by the raw order list while
-                // position counts only filtered rows. They pair up only when no order before this
-                // one was filtered out.
-                intent.putExtra("userid", userid.get(position));
+                // position counts only filtered rows, so the order is looked up by its id.
+                int orderIndex = idOrder.indexOf(posARR.get(position));
+                intent.putExtra("userid", userid.get(orderIndex));
 
-                intent.putExtra("summ", summ.get(position));
-                intent.putExtra("discount", discount.get(position));
-                intent.putExtra("total", total.get(position));
+                intent.putExtra("summ", summ.get(orderIndex));
+                intent.putExtra("discount", discount.get(orderIndex));
+                intent.putExtra("total", total.get(orderIndex));
 
                 startActivity(intent);
 
@@ -422,9 +422,8 @@ public class InboxActivity extends AppCompatActivity implements SwipeRefreshLayo
                             titleItems.add(items.getJSONObject(j).getString("title"));
 
                             price.add(items.getJSONObject(j).getString("price"));
-                            // Unlike DownloadFirst, a null discount_price is not replaced with
-                            // "0.0" here, so getString yields the text "null".
-                            discountPrice.add(items.getJSONObject(j).getString("discount_price"));
+                            // As in DownloadFirst, a null discount_price is stored as "0.0".
+                            discountPrice.add(items.getJSONObject(j).isNull("discount_price") ? "0.0" : items.getJSONObject(j).getString("discount_price"));
                             description.add(items.getJSONObject(j).getString("description"));
 
                         }

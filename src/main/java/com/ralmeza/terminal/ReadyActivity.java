@@ -194,10 +194,12 @@ public class ReadyActivity extends AppCompatActivity {
                 intent.putExtra("price", price);
                 intent.putExtra("discountPrice", discountPrice);
                 intent.putExtra("descriptionItems", description);
-                intent.putExtra("userid", userid.get(position));
-                intent.putExtra("summ", summ.get(position));
-                intent.putExtra("discount", discount.get(position));
-                intent.putExtra("total", total.get(position));
+                // position counts only the listed orders; per-order lists are indexed over all orders
+                int orderIndex = idOrder.indexOf(posARR.get(position));
+                intent.putExtra("userid", userid.get(orderIndex));
+                intent.putExtra("summ", summ.get(orderIndex));
+                intent.putExtra("discount", discount.get(orderIndex));
+                intent.putExtra("total", total.get(orderIndex));
                 startActivity(intent);
             }
         });
@@ -365,6 +367,9 @@ public class ReadyActivity extends AppCompatActivity {
                 description.clear();
                 userid.clear();
                 preparedAt.clear();
+                summ.clear();
+                discount.clear();
+                total.clear();
 
                 // Item-level lists get one entry per item, while order-level lists get one entry
                 // per order. The order-level lists share index i with shopOrderJson_array, and
@@ -378,8 +383,7 @@ public class ReadyActivity extends AppCompatActivity {
                         titleItems.add(itemsJsonArray.getJSONObject(i1).getString("title"));
                         price.add(itemsJsonArray.getJSONObject(i1).getString("price"));
                         // A missing or null discount_price is stored as "0.0" so discountPrice
-                        // keeps one entry per item. The polling task has no such fallback, and
-                        // getString throws on a null there.
+                        // keeps one entry per item, as in the polling task.
                         if (!itemsJsonArray.getJSONObject(i1).isNull("discount_price")) {
                             discountPrice.add(itemsJsonArray.getJSONObject(i1).getString("discount_price"));
                         } else {
@@ -500,6 +504,10 @@ public class ReadyActivity extends AppCompatActivity {
                     description.clear();
                     userid.clear();
                     preparedAt.clear();
+                    order_status.clear();
+                    summ.clear();
+                    discount.clear();
+                    total.clear();
 
                     for (int i = 0; i < shopOrderJson_array.length(); i++) {
                         JSONArray itemsJsonArray = shopOrderJson_array.getJSONObject(i).getJSONArray("items");
@@ -509,7 +517,7 @@ public class ReadyActivity extends AppCompatActivity {
                             countItems.add(itemsJsonArray.getJSONObject(i1).getString("count"));
                             titleItems.add(itemsJsonArray.getJSONObject(i1).getString("title"));
                             price.add(itemsJsonArray.getJSONObject(i1).getString("price"));
-                            discountPrice.add(itemsJsonArray.getJSONObject(i1).getString("discount_price"));
+                            discountPrice.add(itemsJsonArray.getJSONObject(i1).isNull("discount_price") ? "0.0" : itemsJsonArray.getJSONObject(i1).getString("discount_price"));
                             description.add(itemsJsonArray.getJSONObject(i1).getString("description"));
                         }
                         orderStatusTitle.add(shopOrderJson_array.getJSONObject(i).getString("order_status_title"));
@@ -534,9 +542,9 @@ public class ReadyActivity extends AppCompatActivity {
                                 e.printStackTrace();
                             }
                         }
-                        // order_status is never cleared, so index i here refers to this pass only
-                        // while the list started empty. invoiceCountNew is a field and is not
-                        // reset before the loop, so the stored value adds to any earlier count.
+                        // order_status is cleared with the other lists, so index i is this pass's
+                        // order. invoiceCountNew is a field and is not reset before the loop, so
+                        // the stored value adds to any earlier count.
                         if (order_status.get((i)).equals("1")) {
                             invoiceCountNew++;
                         }

@@ -494,10 +494,9 @@ public class StockActivity extends AppCompatActivity {
                 String tmp;
                 while ((tmp = reader.readLine()) != null)
                     response += tmp;
-                // The list refresh is posted through the main-thread Handler because
-                // listViewChange touches views and cannot run on this background thread. It is
-                // sent whether or not the delete succeeded, and on a parse failure below it may be
-                // sent twice.
+                // The list refresh is posted through the main-thread Handler because it touches
+                // views and cannot run on this background thread. It is sent whether or not the
+                // delete succeeded, and on a parse failure below it may be sent twice.
                 handlerListViewChange.sendEmptyMessage(0);
                 is.close();
 
@@ -528,10 +527,10 @@ public class StockActivity extends AppCompatActivity {
     Handler handlerListViewChange=new Handler(){
         @Override
         public void handleMessage(Message msg) {
-            // Runs on the main thread. By this point isfirst is false, so this goes down the
-            // append branch and adds the entries of the last fetched page again to data and
-            // positionARR.
-            listViewChange();
+            // Runs on the main thread. The deleted row has already left data and positionARR, so
+            // the list is only redrawn; no page is appended again.
+            progressBar.setVisibility(View.GONE);
+            adapter.notifyDataSetChanged();
 
         }
     };

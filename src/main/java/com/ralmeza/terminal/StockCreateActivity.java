@@ -222,8 +222,8 @@ public class StockCreateActivity extends AppCompatActivity {
         // them empty.
         if (name != null) stockTitleEdit.setText(name);
         if (description != null) stockDescriptionEdit.setText(description);
-        if (sale != null) stockOldPrice.setText(sale);
-        if (cost != null) stockNewPrice.setText(cost);
+        if (sale != null) stockNewPrice.setText(sale);
+        if (cost != null) stockOldPrice.setText(cost);
         //текущие время и дата
         currentTime = (TextView) findViewById(R.id.timefr);
         currentTimeTo = (TextView) findViewById(R.id.timeTo);

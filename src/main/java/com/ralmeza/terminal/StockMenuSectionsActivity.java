@@ -386,6 +386,15 @@ public class StockMenuSectionsActivity extends AppCompatActivity {
                                             // the field later on its own thread.
                                             positionDel = positionARR.get(position);
                                             Log.d("3", "position:" + positionDel);
+                                            // The row leaves the list and every ARR list at once,
+                                            // so later positions stay in step.
+                                            data.remove(position);
+                                            nameARR.remove(position);
+                                            descriptionARR.remove(position);
+                                            saleARR.remove(position);
+                                            costARR.remove(position);
+                                            positionARR.remove(position);
+                                            adapter.notifyDataSetChanged();
                                             new DelPosition().execute();
                                             dialog.cancel();
                                         }
@@ -463,7 +472,7 @@ public class StockMenuSectionsActivity extends AppCompatActivity {
 
 
     /**
-     * Sends a DELETE for positionDel, then signals the handler whether or not it succeeded.
+     * Sends a DELETE for positionDel; the row has already left the list.
      */
     public class DelPosition extends AsyncTask<Void, Void, Void> {
         private String response;
@@ -473,8 +482,8 @@ public class StockMenuSectionsActivity extends AppCompatActivity {
         protected Void doInBackground(Void... params) {
             try {
                 InputStream is = null;
-                URL url = new URL(DOMEN + "/shop-good/" +
-                        positionDel + "&" + "suppress_response_codes=true");
+                URL url = new URL(DOMEN + "/partner/shop-good/" +
+                        positionDel + "?" + "suppress_response_codes=true");
 
                 urlConnection = (HttpURLConnection) url.openConnection();
                 urlConnection.setReadTimeout(10000);
@@ -528,14 +537,9 @@ public class StockMenuSectionsActivity extends AppCompatActivity {
                 while ((tmp = reader.readLine()) != null)
                     response += tmp;
 
-                // Re-runs listViewChange; after the first page this appends the current page lists
-                // again rather than removing the deleted row.
-                handlerListViewChange.sendEmptyMessage(0);
-
                 is.close();
             } catch (Exception e) {
                 Log.e("log_tag", "Error in http connection " + e.toString());
-                handlerListViewChange.sendEmptyMessage(0);
             }
 
             try {
@@ -549,7 +553,6 @@ public class StockMenuSectionsActivity extends AppCompatActivity {
 
             } catch (Exception e) {
                 Log.e("Error", e.toString());
-                handlerListViewChange.sendEmptyMessage(0);
             }
 
             return null;

@@ -387,7 +387,7 @@ public class TreatedActivity extends AppCompatActivity {
                             countItems.add(items.getJSONObject(j).getString("count"));
                             titleItems.add(items.getJSONObject(j).getString("title"));
                             price.add(items.getJSONObject(j).getString("price"));
-                            discountPrice.add(items.getJSONObject(j).getString("discount_price"));
+                            discountPrice.add(items.getJSONObject(j).isNull("discount_price") ? "0.0" : items.getJSONObject(j).getString("discount_price"));
                             description.add(items.getJSONObject(j).getString("description"));
                         }
                         orderStatusTitle.add(friends.getJSONObject(i).getString("order_status_title"));
