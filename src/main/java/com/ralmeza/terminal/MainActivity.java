@@ -128,6 +128,7 @@ public class MainActivity extends AppCompatActivity
     Handler resultDBHandler = new Handler() {
         public void handleMessage(android.os.Message msg) {
             setTitle(setTitleString);
+            titleSet.setText(setTitleString);
             invoice.setText(String.valueOf(invoiceCount));
             invoice2.setText(String.valueOf(invoiceCount2));
             invoice3.setText(String.valueOf(invoiceCount3));
