@@ -186,9 +186,8 @@ public class InboxActivity extends AppCompatActivity implements SwipeRefreshLayo
                 // The reformatted time is "yyyy-MM-dd HH:mm:ss"; characters 11 to 16 give "HH:mm",
                 // for example "14:05" from "2020-01-02 14:05:33".
                 m.put("time", changeTimeFormat(createdAt.get(i)).substring(11, 16));
-                // This is indexed by order, but preparedAt can be shorter than the order list, as
-                // noted above.
-                m.put("star", preparedAt.get(i));
+                // "New" for status 1, nothing for a seen order.
+                m.put("star", star);
                 posARR.add(idOrder.get(i));
                 statusARR.add(orderStatus.get(i));
                 orderTypeARR.add(serviceId.get(i));
