@@ -23,6 +23,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -90,7 +91,7 @@ public abstract class AppTestBase {
     protected static void waitUntil(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (true) {
-            shadowOf(getMainLooper()).idle();
+            tick();
             if (condition.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) fail("timed out waiting until " + what);
             sleep(20);
@@ -101,9 +102,14 @@ public abstract class AppTestBase {
     protected static void settle(long millis) {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            shadowOf(getMainLooper()).idle();
+            tick();
             sleep(20);
         }
+    }
+
+    /** Runs what the main thread has due and lets the device clock follow the real one. */
+    private static void tick() {
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 
     private static void sleep(long millis) {
