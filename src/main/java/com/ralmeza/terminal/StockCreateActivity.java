@@ -245,9 +245,9 @@ public class StockCreateActivity extends AppCompatActivity {
         checkBox.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // When checked, the labels show today's date and a whole-day range, but
-                // dateAndTime and dateAndTime2 are not changed, and submission reads those
-                // calendars, not these labels.
+                // When checked, the labels show today's date and a whole-day range; dateAndTime
+                // and dateAndTime2 are not changed, and submission then reads today's calendar
+                // instead of them.
                 if (((CheckBox) v).isChecked()) {
                     currentTime.setText("00:00");
                     currentTimeTo.setText("23:59");
@@ -322,8 +322,8 @@ public class StockCreateActivity extends AppCompatActivity {
         stockOldPriceStr = stockOldPrice.getText().toString();
         stockNewPriceStr = stockNewPrice.getText().toString();
         //дата и время
-        dataStrFr = dataFormatChange(dateAndTime, currentTime.getText().toString());
-        dataStrTo = dataFormatChange(dateAndTime2, currentTimeTo.getText().toString());
+        dataStrFr = dataFormatChange(checkBox.isChecked() ? dateAndTimeToday : dateAndTime, currentTime.getText().toString());
+        dataStrTo = dataFormatChange(checkBox.isChecked() ? dateAndTimeToday : dateAndTime2, currentTimeTo.getText().toString());
         //проверка на пустоту
         if (stockTitleEditStr.equals("") || stockDescriptionEditStr.equals("") ||
                 stockOldPriceStr.equals("") || stockNewPriceStr.equals("")) {

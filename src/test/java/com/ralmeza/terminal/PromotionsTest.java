@@ -16,7 +16,7 @@ import com.google.gson.JsonElement;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
+import java.util.Calendar;
 import java.util.HashSet;
 import java.util.List;
 
@@ -100,8 +100,8 @@ public class PromotionsTest extends AppTestBase {
         assertFalse(titles.contains("Овсяная каша с бананом"));
     }
 
-    @Test
-    public void newPromotionIsSentAndListed() throws Exception {
+    /** Fills the new-promotion form, with its end date picked three days ahead, and sends it. */
+    private StockActivity sendNewPromotion(boolean today) {
         StockActivity stock = promotions();
         rows(stock, 20);
         stock.clickNewStock(null);
@@ -110,14 +110,33 @@ public class PromotionsTest extends AppTestBase {
         ((EditText) form.findViewById(R.id.stockDescriptionEdit)).setText("Любой кофе 0,3");
         ((EditText) form.findViewById(R.id.stockOldPrice)).setText("200");
         ((EditText) form.findViewById(R.id.stockNewPrice)).setText("150");
+        Calendar end = Calendar.getInstance();
+        end.add(Calendar.DAY_OF_MONTH, 3);
+        form.d2.onDateSet(null, end.get(Calendar.YEAR), end.get(Calendar.MONTH), end.get(Calendar.DAY_OF_MONTH));
+        if (today) form.findViewById(R.id.checkBox).performClick();
         form.findViewById(R.id.buttonStockConfirm).performClick();
-        StockActivity listed = follow(form, StockActivity.class);
-        ListView list = rows(listed, 20);
-        String today = new SimpleDateFormat("dd.MM").format(new Date());
+        return follow(form, StockActivity.class);
+    }
+
+    private static String dayMonth(int daysAhead) {
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DAY_OF_MONTH, daysAhead);
+        return new SimpleDateFormat("dd.MM").format(day.getTime());
+    }
+
+    @Test
+    public void newPromotionIsSentAndListed() throws Exception {
+        ListView list = rows(sendNewPromotion(false), 20);
         assertEquals("Кофе дня", column(list, R.id.stockTextview).get(0));
-        assertEquals("с " + today + " по " + today, column(list, R.id.stockTextview1).get(0));
+        assertEquals("с " + dayMonth(0) + " по " + dayMonth(3), column(list, R.id.stockTextview1).get(0));
         assertEquals("150 р.", column(list, R.id.stockTextview3).get(0));
         assertEquals(24, serverGoods("&filters[shop_category_id]=0").size());
+    }
+
+    @Test
+    public void todayCheckboxSendsTodayOnly() {
+        ListView list = rows(sendNewPromotion(true), 20);
+        assertEquals("с " + dayMonth(0) + " по " + dayMonth(0), column(list, R.id.stockTextview1).get(0));
     }
 
     @Test
