@@ -42,7 +42,6 @@ import java.util.concurrent.Executors;
 public final class PartnerServer {
 
     private static final String JSON = "application/json; charset=utf-8";
-    private static final int[] PALETTE = {0xE57373, 0x64B5F6, 0x81C784, 0xFFB74D, 0xBA68C8, 0x4DB6AC};
 
     private final HttpServer http;
     private final ExecutorService pool;
@@ -186,18 +185,10 @@ public final class PartnerServer {
     /** A 96x96 solid-colour PNG per customer picture (image_id), in the customer's image_color. */
     private static Map<String, byte[]> drawImages(JsonArray customers) throws IOException {
         Map<String, byte[]> out = new HashMap<>();
-        int n = 0;
         for (JsonElement e : customers) {
             JsonObject c = e.getAsJsonObject();
             if (!c.has("image_id") || c.get("image_id").getAsLong() <= 0) continue;
-            int rgb = PALETTE[n++ % PALETTE.length];
-            if (c.has("image_color")) {
-                try {
-                    rgb = Integer.decode(c.get("image_color").getAsString().trim());
-                } catch (NumberFormatException ignored) {
-                    // keep the palette colour
-                }
-            }
+            int rgb = Integer.decode(c.get("image_color").getAsString().trim());
             BufferedImage img = new BufferedImage(96, 96, BufferedImage.TYPE_INT_RGB);
             for (int y = 0; y < 96; y++) {
                 for (int x = 0; x < 96; x++) img.setRGB(x, y, rgb);
