@@ -201,7 +201,7 @@ public class HistoryActivity extends AppCompatActivity {
                 intent.putExtra("countItems", countItems);
                 intent.putExtra("itemOrderNumber", itemOrderNumber);
                 intent.putExtra("discountPrice", discountPrice);
-                intent.putExtra("descriptionItems", description);
+                intent.putExtra("descriptionItems", descriptionItems);
                 intent.putExtra("price", priceItems);
                 intent.putExtra("userid", userid.get(position));
                 intent.putExtra("number", posARR.get(position));
@@ -356,7 +356,7 @@ public class HistoryActivity extends AppCompatActivity {
                         }else{
                             discountPrice.add("0.0");
                         }
-                        description.add(items.getJSONObject(j).getString("description"));
+                        descriptionItems.add(items.getJSONObject(j).getString("description"));
                     }
                     // Order fields are added after that order's items. Order index i matches the
                     // position of the order in the response.

@@ -48,6 +48,8 @@ public class HistoryTest extends AppTestBase {
         assertEquals("Заказ выдан", text(handedOver, R.id.textHistoryOrderStatus));
         ListView items = handedOver.findViewById(R.id.listviewOrderPage);
         assertEquals(asList("x 230₽", "x 250₽"), column(items, R.id.text_price));
+        assertEquals(asList("Эспрессо, молоко", "Акция недели: сырники со сметаной"),
+                column(items, R.id.orderTextview1));
         assertEquals("730.00₽", text(handedOver.footer, R.id.summ));
         waitUntil("the customer's name", () -> "Анна Петрова".equals(text(handedOver, R.id.nameUser)));
         ImageView photo = handedOver.findViewById(R.id.imageUser);
