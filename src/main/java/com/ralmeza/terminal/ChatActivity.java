@@ -44,7 +44,6 @@ public class ChatActivity extends AppCompatActivity {
     String DOMEN;
     ListView listView;
     EditText messageEdit;
-    ArrayList<String> messages = new ArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -173,9 +172,7 @@ public class ChatActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             if (aBoolean) {
-                messages.clear();
-                messages.addAll(loaded);
-                listView.setAdapter(new ArrayAdapter<>(ChatActivity.this, android.R.layout.simple_list_item_1, messages));
+                listView.setAdapter(new ArrayAdapter<>(ChatActivity.this, android.R.layout.simple_list_item_1, loaded));
             }
             super.onPostExecute(aBoolean);
         }
