@@ -315,10 +315,11 @@ public class CancelActivity extends AppCompatActivity {
                 Log.e("log_tag", "Error in http connection " + e.toString());
                 handlerNoChangeStatus.sendEmptyMessage(0);
 
-                // After any network or read failure, a toast is shown and MainActivity is started.
-                // The second try block below still runs afterwards.
+                // After any network or read failure, a toast is shown and MainActivity is started
+                // once; nothing is left to parse.
                 Intent iGoHome = new Intent(CancelActivity.this, MainActivity.class);
                 startActivity(iGoHome);
+                return null;
             }
 
             try {
@@ -326,8 +327,7 @@ public class CancelActivity extends AppCompatActivity {
                 String crappyPrefix = "null";
                 // The response field starts as null, so the first `+=` in the read loop turns it
                 // into the text "null" followed by the body. Stripping exactly that prefix is what
-                // makes the result parseable JSON. If nothing was read, response stays null and
-                // this call throws, which lands in the catch below.
+                // makes the result parseable JSON.
                 if (response.startsWith(crappyPrefix))
                     response = response.substring(crappyPrefix.length(), response.length());
 

@@ -308,9 +308,15 @@ public class ChoiceTimeReady extends AppCompatActivity {
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 // The entered text is taken as a whole number of minutes to add to
-                                // the current time.
-                                reason = backChangeTimeFormat(nowPlusMin(Integer.valueOf(userInput.getText().toString())));
-                                new ChangeStatus().execute();
+                                // the current time; anything else is taken as Cancel below.
+                                try {
+                                    reason = backChangeTimeFormat(nowPlusMin(Integer.valueOf(userInput.getText().toString())));
+                                    new ChangeStatus().execute();
+                                } catch (NumberFormatException e) {
+                                    Toast.makeText(getApplicationContext(), "Статус заказа не изменен!",
+                                            Toast.LENGTH_LONG).show();
+                                    startActivity(new Intent(ChoiceTimeReady.this, MainActivity.class));
+                                }
 
                             }
                         })
@@ -481,12 +487,13 @@ public class ChoiceTimeReady extends AppCompatActivity {
                 is.close();
 
             } catch (Exception e) {
-                // Any network or I/O failure shows the "not changed" toast and opens MainActivity.
-                // The second try block still runs afterwards.
+                // Any network or I/O failure shows the "not changed" toast and opens MainActivity
+                // once; nothing is left to parse.
                 Log.e("log_tag", "Error in http connection " + e.toString());
                 handlerNoChangeStatus.sendEmptyMessage(0);
                 Intent intent =new Intent(ChoiceTimeReady.this, MainActivity.class);
                 startActivity(intent);
+                return null;
             }
             try {
                 JSONObject json = null;
@@ -508,8 +515,7 @@ public class ChoiceTimeReady extends AppCompatActivity {
                     startActivity(intent);
                 }
             }catch (Exception e) {
-                // A parse failure, or an absent response, shows the same "not changed" toast and
-                // opens MainActivity.
+                // A parse failure shows the same "not changed" toast and opens MainActivity.
                 Log.e("Error", e.toString());
                 handlerNoChangeStatus.sendEmptyMessage(0);
                 Intent intent =new Intent(ChoiceTimeReady.this, MainActivity.class);

@@ -92,9 +92,11 @@ public class InboxActivity extends AppCompatActivity implements SwipeRefreshLayo
     ArrayList<String> total = new ArrayList<>();
 
     /**
-     * Never reset between polls, so it keeps growing for as long as the activity lives.
+     * Reset before each rebuild, so it counts the new orders of the last reply.
      */
     int invoiceCountNew = 0;
+    // The last reply the lists were built from; a poll rebuilds them only when the reply differs.
+    String shownResponse;
     public final String INVOICE_CONT_NEW_SHARED = "invoiceCountNew";
 
 
@@ -384,8 +386,8 @@ public class InboxActivity extends AppCompatActivity implements SwipeRefreshLayo
                 JSONArray friends = json.getJSONArray("shop-order");
 
 
-                // createdAt is the order count from the last accepted load.
-                if (friends.length() > createdAt.size()) {
+                if (!response.equals(shownResponse)) {
+                    shownResponse = response;
 
                     idOrder.clear();
                     createdAt.clear();
@@ -411,6 +413,7 @@ public class InboxActivity extends AppCompatActivity implements SwipeRefreshLayo
                     discount.clear();
                     total.clear();
 
+                    invoiceCountNew = 0;
                     for (int i = 0; i < friends.length(); i++) {
 
                         JSONArray items = friends.getJSONObject(i).getJSONArray("items");
@@ -445,13 +448,13 @@ public class InboxActivity extends AppCompatActivity implements SwipeRefreshLayo
                         if (friends.getJSONObject(i).getString("prepared_at").length() > 0) {
                             try {
                                 // org.json returns the text "null" for a JSON null. In that case
-                                // the current time is shown instead. sdf uses the local zone while
-                                // changeTimeFormat reads its input as UTC, so that fallback time
-                                // is shifted by the device offset.
+                                // the current time is shown instead, written in UTC as
+                                // changeTimeFormat reads it.
                                 if (!"null".equals(friends.getJSONObject(i).getString("prepared_at"))) {
                                     preparedAt.add("-> " + changeTimeFormat(friends.getJSONObject(i).getString("prepared_at")).substring(11, 16));
                                 } else {
                                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                                    sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
                                     Date currentDate = new Date();
                                     preparedAt.add("-> " + changeTimeFormat(sdf.format(currentDate)).substring(11, 16));
                                 }
@@ -547,9 +550,8 @@ public class InboxActivity extends AppCompatActivity implements SwipeRefreshLayo
 
                     Intent intent2 = new Intent(getApplicationContext(), LoginActivity.class);
                     startActivity(intent2);
-                    // finish() does not return from the task, so parsing continues. If "data" is
-                    // missing, the catch also starts MainActivity.
                     finish();
+                    return null;
                 }
 
                 json = json.getJSONObject("data");
@@ -624,6 +626,7 @@ public class InboxActivity extends AppCompatActivity implements SwipeRefreshLayo
                                     preparedAt.add("-> " + changeTimeFormat(friends.getJSONObject(i).getString("prepared_at")).substring(11, 16));
                                 } else {
                                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                                    sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
                                     Date currentDate = new Date();
                                     preparedAt.add("-> " + changeTimeFormat(sdf.format(currentDate)).substring(11, 16));
                                 }
@@ -633,6 +636,7 @@ public class InboxActivity extends AppCompatActivity implements SwipeRefreshLayo
                         }
                     }
 
+                    shownResponse = response;
                     resultDBHandler.sendEmptyMessage(0);
 
 

@@ -31,6 +31,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
@@ -279,7 +280,7 @@ public class MainActivity extends AppCompatActivity
      * Passes the current snapshot of the parallel lists. Since the timer refreshes them every 5
      * seconds, the target screen receives whatever the last successful download produced.
      */
-    public void Click1(View view) {
+    public synchronized void Click1(View view) {
         if (isOnline() == true) {
             Intent intent = new Intent(MainActivity.this, InboxActivity.class);
             intent.putExtra("orderStatus", order_status);
@@ -302,7 +303,7 @@ public class MainActivity extends AppCompatActivity
      * Unlike Click1, this also passes prices, descriptions, user ids and preparation times. The
      * receiving screen relies on these lists staying aligned with idItems or idOrder.
      */
-    public void Click2(View view) {
+    public synchronized void Click2(View view) {
         if (isOnline() == true) {
             Intent intent = new Intent(MainActivity.this, TreatedActivity.class);
             intent.putExtra("orderStatus", order_status);
@@ -328,7 +329,7 @@ public class MainActivity extends AppCompatActivity
 
     }
 
-    public void Click3(View view) {
+    public synchronized void Click3(View view) {
         if (isOnline() == true) {
 
             Intent intent = new Intent(MainActivity.this, ReadyActivity.class);
@@ -567,8 +568,7 @@ public class MainActivity extends AppCompatActivity
                 JSONObject json = new JSONObject(response2);
 
                 // A response without user_id is treated as an expired session. Stored credentials
-                // are cleared and the login screen is opened. Parsing then continues, and
-                // getJSONObject("data") may throw into the catch below.
+                // are cleared, the login screen is opened and nothing more is parsed.
                 if (json != null && json.isNull("user_id") == true) {
                     SharedPreferences.Editor editor = mSettings.edit();
                     editor.putString("Login", null);
@@ -577,6 +577,7 @@ public class MainActivity extends AppCompatActivity
                     Intent intent = new Intent(MainActivity.this, LoginActivity.class);
                     startActivity(intent);
                     finish();
+                    return null;
                 }
                 json = json.getJSONObject("data");
                 JSONArray friends = json.getJSONArray("shop-order");
@@ -614,121 +615,127 @@ public class MainActivity extends AppCompatActivity
                 // The lists and counters are reset only after the response has parsed far enough
                 // to reach the "shop-order" array. A failed request or malformed JSON therefore
                 // leaves the previous data in place for the Click handlers.
-                idOrder.clear();
-                userid.clear();
-                description.clear();
-                amount.clear();
-                created_at.clear();
-                updated_at.clear();
-                payment_status.clear();
-                cardid.clear();
-                order_status.clear();
-                companyid.clear();
-                addressid.clear();
-                preparedat.clear();
-                serviceId.clear();
-                message.clear();
-                itemOrderNumber.clear();
-                idItems.clear();
-                countItems.clear();
-                titleItems.clear();
-                deletedItems.clear();
-                historyItems.clear();
-                parentIdItems.clear();
-                companyIdItems.clear();
-                createdAtItems.clear();
-                orderStatusTitle.clear();
-                descriptionItems.clear();
-                externalIdItems.clear();
-                shopCategoryIdItems.clear();
-                priceItems.clear();
-                discountPriceItems.clear();
+                // The Click handlers read these lists on the main thread, so they are refilled
+                // under the same lock.
+                synchronized (MainActivity.this) {
+                    idOrder.clear();
+                    userid.clear();
+                    description.clear();
+                    amount.clear();
+                    created_at.clear();
+                    updated_at.clear();
+                    payment_status.clear();
+                    cardid.clear();
+                    order_status.clear();
+                    companyid.clear();
+                    addressid.clear();
+                    preparedat.clear();
+                    serviceId.clear();
+                    message.clear();
+                    itemOrderNumber.clear();
+                    idItems.clear();
+                    countItems.clear();
+                    titleItems.clear();
+                    deletedItems.clear();
+                    historyItems.clear();
+                    parentIdItems.clear();
+                    companyIdItems.clear();
+                    createdAtItems.clear();
+                    orderStatusTitle.clear();
+                    descriptionItems.clear();
+                    externalIdItems.clear();
+                    shopCategoryIdItems.clear();
+                    priceItems.clear();
+                    discountPriceItems.clear();
 
 
-                // Counters are recomputed from scratch on every poll rather than incremented, so
-                // repeated downloads never double-count.
-                invoiceCount = 0;
-                invoiceCountNew = 0;
-                invoiceCount2 = 0;
-                invoiceCount3 = 0;
+                    // Counters are recomputed from scratch on every poll rather than incremented, so
+                    // repeated downloads never double-count.
+                    invoiceCount = 0;
+                    invoiceCountNew = 0;
+                    invoiceCount2 = 0;
+                    invoiceCount3 = 0;
 
-                // Each order appends exactly one entry to every per-order list, so index i refers
-                // to the same order across idOrder, userid, order_status, created_at and the
-                // others. The counters below read order_status.get(i), which relies on this
-                // alignment.
-                for (int i = 0; i < friends.length(); i++) {
-                    idOrder.add(friends.getJSONObject(i).getString("id"));
-                    userid.add(friends.getJSONObject(i).getString("user_id"));
-                    description.add(friends.getJSONObject(i).getString("description"));
-                    amount.add(friends.getJSONObject(i).getString("amount"));
-                    orderStatusTitle.add(friends.getJSONObject(i).getString("order_status_title"));
-                    created_at.add(friends.getJSONObject(i).getString("created_at"));
-                    updated_at.add(friends.getJSONObject(i).getString("updated_at"));
-                    payment_status.add(friends.getJSONObject(i).getString("payment_status"));
-                    cardid.add(friends.getJSONObject(i).getString("card_id"));
-                    companyid.add(friends.getJSONObject(i).getString("company_id"));
-                    addressid.add(friends.getJSONObject(i).getString("address_id"));
-                    serviceId.add(friends.getJSONObject(i).getString("service_id"));
-                    message.add(friends.getJSONObject(i).getString("message"));
-                    order_status.add(friends.getJSONObject(i).getString("order_status"));
-                    if (friends.getJSONObject(i).isNull("prepared_at") == false) {
-                        if (friends.getJSONObject(i).getString("prepared_at").length() > 0) {
-                            // changeTimeFormat returns "yyyy-MM-dd HH:mm:ss", so characters 11 to
-                            // 16 are "HH:mm". An unparsable value returns "" and substring then
-                            // throws, which the outer catch treats as a failed download.
-                            preparedat.add("-> " + changeTimeFormat(friends.getJSONObject(i).getString("prepared_at")).substring(11, 16));
-                        }
-                    } else {
-                        preparedat.add("-> ");
-                    }
-
-                    // invoiceCount counts statuses 1 and 3 together, and invoiceCountNew counts
-                    // only status 1. The "+N" badge is therefore always a subset of the first
-                    // counter. For example, two orders with status 1 and one with status 3 give 3
-                    // and +2.
-                    if (order_status.get(i).equals("1") == true | order_status.get(i).equals("3") == true) {
-                        invoiceCount = invoiceCount + 1;
-                    }
-
-                    if (order_status.get(i).equals("1") == true) {
-                        invoiceCountNew = invoiceCountNew + 1;
-                    }
-
-                    if (order_status.get(i).equals("9") == true) {
-                        invoiceCount2 = invoiceCount2 + 1;
-                    }
-
-                    if (order_status.get(i).equals("6") == true) {
-                        invoiceCount3 = invoiceCount3 + 1;
-                    }
-
-                    JSONArray items = friends.getJSONObject(i).getJSONArray("items");
-
-                    // Item lists are flat across all orders. itemOrderNumber repeats the parent
-                    // order id once per item, and this is how receiving screens group items back
-                    // under their order. For example, an order "12" with 3 items adds "12" three
-                    // times.
-                    for (int j = 0; j < items.length(); j++) {
-                        itemOrderNumber.add(friends.getJSONObject(i).getString("id"));
-                        idItems.add(items.getJSONObject(j).getString("id"));
-                        countItems.add(items.getJSONObject(j).getString("count"));
-                        titleItems.add(items.getJSONObject(j).getString("title"));
-                        deletedItems.add(items.getJSONObject(j).getString("deleted"));
-                        historyItems.add(items.getJSONObject(j).getString("history"));
-                        parentIdItems.add(items.getJSONObject(j).getString("parent_id"));
-                        companyIdItems.add(items.getJSONObject(j).getString("company_id"));
-                        createdAtItems.add(items.getJSONObject(j).getString("created_at"));
-                        descriptionItems.add(items.getJSONObject(j).getString("description"));
-                        externalIdItems.add(items.getJSONObject(j).getString("external_id"));
-                        shopCategoryIdItems.add(items.getJSONObject(j).getString("shop_category_id"));
-                        priceItems.add(items.getJSONObject(j).getString("price"));
-                        // A null discount_price is stored as "0.0" so that discountPriceItems
-                        // stays the same length as priceItems and idItems.
-                        if (items.getJSONObject(j).isNull("discount_price") == false) {
-                            discountPriceItems.add(items.getJSONObject(j).getString("discount_price"));
+                    // Each order appends exactly one entry to every per-order list, so index i refers
+                    // to the same order across idOrder, userid, order_status, created_at and the
+                    // others. The counters below read order_status.get(i), which relies on this
+                    // alignment.
+                    for (int i = 0; i < friends.length(); i++) {
+                        idOrder.add(friends.getJSONObject(i).getString("id"));
+                        userid.add(friends.getJSONObject(i).getString("user_id"));
+                        description.add(friends.getJSONObject(i).getString("description"));
+                        amount.add(friends.getJSONObject(i).getString("amount"));
+                        orderStatusTitle.add(friends.getJSONObject(i).getString("order_status_title"));
+                        created_at.add(friends.getJSONObject(i).getString("created_at"));
+                        updated_at.add(friends.getJSONObject(i).getString("updated_at"));
+                        payment_status.add(friends.getJSONObject(i).getString("payment_status"));
+                        cardid.add(friends.getJSONObject(i).getString("card_id"));
+                        companyid.add(friends.getJSONObject(i).getString("company_id"));
+                        addressid.add(friends.getJSONObject(i).getString("address_id"));
+                        serviceId.add(friends.getJSONObject(i).getString("service_id"));
+                        message.add(friends.getJSONObject(i).getString("message"));
+                        order_status.add(friends.getJSONObject(i).getString("order_status"));
+                        if (friends.getJSONObject(i).isNull("prepared_at") == false) {
+                            if (friends.getJSONObject(i).getString("prepared_at").length() > 0) {
+                                // changeTimeFormat returns "yyyy-MM-dd HH:mm:ss", so characters 11 to
+                                // 16 are "HH:mm". An unparsable value returns "" and substring then
+                                // throws, which the outer catch treats as a failed download.
+                                preparedat.add("-> " + changeTimeFormat(friends.getJSONObject(i).getString("prepared_at")).substring(11, 16));
+                            } else {
+                                preparedat.add("-> ");
+                            }
                         } else {
-                            System.out.println(items.getJSONObject(j));
-                            discountPriceItems.add("0.0");
+                            preparedat.add("-> ");
+                        }
+
+                        // invoiceCount counts statuses 1 and 3 together, and invoiceCountNew counts
+                        // only status 1. The "+N" badge is therefore always a subset of the first
+                        // counter. For example, two orders with status 1 and one with status 3 give 3
+                        // and +2.
+                        if (order_status.get(i).equals("1") == true | order_status.get(i).equals("3") == true) {
+                            invoiceCount = invoiceCount + 1;
+                        }
+
+                        if (order_status.get(i).equals("1") == true) {
+                            invoiceCountNew = invoiceCountNew + 1;
+                        }
+
+                        if (order_status.get(i).equals("9") == true) {
+                            invoiceCount2 = invoiceCount2 + 1;
+                        }
+
+                        if (order_status.get(i).equals("6") == true) {
+                            invoiceCount3 = invoiceCount3 + 1;
+                        }
+
+                        JSONArray items = friends.getJSONObject(i).getJSONArray("items");
+
+                        // Item lists are flat across all orders. itemOrderNumber repeats the parent
+                        // order id once per item, and this is how receiving screens group items back
+                        // under their order. For example, an order "12" with 3 items adds "12" three
+                        // times.
+                        for (int j = 0; j < items.length(); j++) {
+                            itemOrderNumber.add(friends.getJSONObject(i).getString("id"));
+                            idItems.add(items.getJSONObject(j).getString("id"));
+                            countItems.add(items.getJSONObject(j).getString("count"));
+                            titleItems.add(items.getJSONObject(j).getString("title"));
+                            deletedItems.add(items.getJSONObject(j).getString("deleted"));
+                            historyItems.add(items.getJSONObject(j).getString("history"));
+                            parentIdItems.add(items.getJSONObject(j).getString("parent_id"));
+                            companyIdItems.add(items.getJSONObject(j).getString("company_id"));
+                            createdAtItems.add(items.getJSONObject(j).getString("created_at"));
+                            descriptionItems.add(items.getJSONObject(j).getString("description"));
+                            externalIdItems.add(items.getJSONObject(j).getString("external_id"));
+                            shopCategoryIdItems.add(items.getJSONObject(j).getString("shop_category_id"));
+                            priceItems.add(items.getJSONObject(j).getString("price"));
+                            // A null discount_price is stored as "0.0" so that discountPriceItems
+                            // stays the same length as priceItems and idItems.
+                            if (items.getJSONObject(j).isNull("discount_price") == false) {
+                                discountPriceItems.add(items.getJSONObject(j).getString("discount_price"));
+                            } else {
+                                System.out.println(items.getJSONObject(j));
+                                discountPriceItems.add("0.0");
+                            }
                         }
                     }
                 }
@@ -823,6 +830,10 @@ public class MainActivity extends AppCompatActivity
                 addresId = emploee.getJSONObject(0).getString("address_id");
                 companyIdStr = emploee.getJSONObject(0).getString("company_id");
                 return true;
+            } catch (IOException e) {
+                // A timeout or an error reply says nothing about the company.
+                Log.e("log_tag", "Error in http connection " + e.toString());
+                return null;
             } catch (Exception e) {
                 Log.e("log_tag", "Error in http connection " + e.toString());
                 return false;
@@ -830,18 +841,19 @@ public class MainActivity extends AppCompatActivity
         }
 
         /**
-         * A successful load immediately starts the first Download. A failure while a network is
-         * available means no company is linked to the account, so the user is logged out.
+         * A successful load immediately starts the first Download. A reply without a company while
+         * a network is available means no company is linked to the account, so the user is logged
+         * out; a failed request (null) leaves the user on this screen.
          */
         @Override
         protected void onPostExecute(Boolean aBoolean) {
-            if (aBoolean == true) {
+            if (Boolean.TRUE.equals(aBoolean)) {
                 Download sync = new Download();
                 sync.execute();
             } else {
                 // When the device is offline, the failure is ignored and the user stays on this
                 // screen. The timer in onResume keeps polling.
-                if (isOnline() == true) {
+                if (aBoolean != null && isOnline() == true) {
                     Toast.makeText(getApplicationContext(), "Нет привязанных компаний!", Toast.LENGTH_LONG).show();
                     SharedPreferences.Editor editor = mSettings.edit();
                     editor.putString("Login", null);

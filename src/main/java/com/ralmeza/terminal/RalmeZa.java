@@ -12,7 +12,7 @@ import io.fabric.sdk.android.Fabric;
 public class RalmeZa extends MultiDexApplication {
 
     /**
-     * Never assigned in onCreate, so getInstance returns null as shown.
+     * Assigned in onCreate, so getInstance returns the running application.
      */
     private static volatile RalmeZa instance = null;
     public static volatile Handler applicationHandler = null;
@@ -25,6 +25,7 @@ public class RalmeZa extends MultiDexApplication {
     @Override
     public void onCreate() {
         super.onCreate();
+        instance = this;
         FirebaseApp.initializeApp(this);
         applicationContext = getApplicationContext();
         // Handler bound to the main looper, letting any thread post work to the UI thread.

@@ -81,6 +81,8 @@ public class ReadyActivity extends AppCompatActivity {
     public final String INVOICE_CONT_NEW_SHARED = "invoiceCountNew";
 
     int invoiceCountNew = 0;
+    // The last reply the lists were built from; a poll rebuilds them only when the reply differs.
+    String shownResponse;
     private Timer timer;
     private TimerTask timerTask;
     ProgressBar progressBar;
@@ -338,8 +340,8 @@ public class ReadyActivity extends AppCompatActivity {
             JSONObject json_data;
             try {
                 json_data = new JSONObject(result);
-                // A null user_id clears the stored login and password and opens the login screen.
-                // Parsing below still runs on the same response.
+                // A null user_id clears the stored login and password and opens the login screen;
+                // nothing more is parsed.
                 if (json_data != null && ((Boolean) json_data.isNull("user_id"))) {
                     SharedPreferences.Editor editor = mSettings.edit();
                     editor.putString("Login", null);
@@ -348,6 +350,7 @@ public class ReadyActivity extends AppCompatActivity {
                     Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
                     startActivity(intent);
                     finish();
+                    return null;
                 }
                 json_data = json_data.getJSONObject("data");
 
@@ -410,10 +413,8 @@ public class ReadyActivity extends AppCompatActivity {
                             if (!"null".equals(shopOrderJson_array.getJSONObject(i).getString("prepared_at"))) {
                                 preparedAt.add("-> " + changeTimeFormat(shopOrderJson_array.getJSONObject(i).getString("prepared_at")).substring(11, 16));
                             } else {
-                                // The current local time is formatted without a time zone and then
-                                // run through changeTimeFormat, which reads it as UTC. The shown
-                                // hours therefore shift by the device's UTC offset.
-                                preparedAt.add("-> " + changeTimeFormat(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date())).substring(11, 16));
+                                // The current local time stands in, as hours and minutes.
+                                preparedAt.add("-> " + new SimpleDateFormat("HH:mm").format(new Date()));
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -421,6 +422,7 @@ public class ReadyActivity extends AppCompatActivity {
                     }
                 }
                 System.out.println(discountPrice.toString());
+                shownResponse = result;
                 // This code runs on a background thread. The handler hands the list rebuild to the
                 // main thread, which owns the views.
                 resultDBHandler.sendEmptyMessage(0);
@@ -487,8 +489,8 @@ public class ReadyActivity extends AppCompatActivity {
                 json_data = new JSONObject(result);
                 json_data = json_data.getJSONObject("data");
                 JSONArray shopOrderJson_array = json_data.getJSONArray("shop-order");
-                // Rebuild the lists only when the server returned more orders than are shown
-                if (shopOrderJson_array.length() > createdAt.size()) {
+                if (!result.equals(shownResponse)) {
+                    shownResponse = result;
                     idOrder.clear();
                     createdAt.clear();
                     orderStatus.clear();
@@ -508,6 +510,7 @@ public class ReadyActivity extends AppCompatActivity {
                     summ.clear();
                     discount.clear();
                     total.clear();
+                    invoiceCountNew = 0;
 
                     for (int i = 0; i < shopOrderJson_array.length(); i++) {
                         JSONArray itemsJsonArray = shopOrderJson_array.getJSONObject(i).getJSONArray("items");
@@ -536,15 +539,14 @@ public class ReadyActivity extends AppCompatActivity {
                                 if (!"null".equals(shopOrderJson_array.getJSONObject(i).getString("prepared_at"))) {
                                     preparedAt.add("-> " + changeTimeFormat(shopOrderJson_array.getJSONObject(i).getString("prepared_at")).substring(11, 16));
                                 } else {
-                                    preparedAt.add("-> " + changeTimeFormat(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date())).substring(11, 16));
+                                    preparedAt.add("-> " + new SimpleDateFormat("HH:mm").format(new Date()));
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
                         }
-                        // order_status is cleared with the other lists, so index i is this pass's
-                        // order. invoiceCountNew is a field and is not reset before the loop, so
-                        // the stored value adds to any earlier count.
+                        // order_status and invoiceCountNew are reset before the loop, so both
+                        // describe this reply only.
                         if (order_status.get((i)).equals("1")) {
                             invoiceCountNew++;
                         }

@@ -120,14 +120,13 @@ public class StockActivity extends AppCompatActivity {
                 String rublePrise = "(" + price.get(i) + " р.)";
                 String rublePriseDiscount = discountPrice.get(i) + " " + "р.";
                 String date ="";
-                // Any date string longer than 10 characters, such as "2024-03-01 00:00", is
-                // treated as including a time and formatted; a 10-character date-only value or an
-                // empty string leaves the range blank.
-                if(discountPriceFrom.get(i).toString().length()>10||discountPriceTo.get(i).toString().length()>10) {
+                // When both date strings are longer than 10 characters, such as "2024-03-01 00:00",
+                // they are treated as including a time and formatted; a 10-character date-only
+                // value or an empty string on either side leaves the range blank.
+                if(discountPriceFrom.get(i).toString().length()>10&&discountPriceTo.get(i).toString().length()>10) {
                     // changeTimeFormat returns "yyyy-MM-dd HH:mm", so substring(8,10) is the day
                     // and substring(5,7) is the month. For example, "2024-03-05 10:00" gives
-                    // "05.03". If only one side is longer than 10 characters, the other side fails
-                    // to parse and this throws.
+                    // "05.03".
                     date = "с " + changeTimeFormat(discountPriceFrom.get(i).toString()).substring(8, 10) + "." + changeTimeFormat(discountPriceFrom.get(i).toString()).substring(5, 7) + " по " + changeTimeFormat(discountPriceTo.get(i).toString()).substring(8, 10) + "." + changeTimeFormat(discountPriceTo.get(i).toString()).substring(5, 7);
                 }
                 m.put(ATRIBUTE_NAME_1, title.get(i));
@@ -207,7 +206,7 @@ public class StockActivity extends AppCompatActivity {
                 String rublePrise = "(" + price.get(i) + " р.)";
                 String rublePriseDiscount = discountPrice.get(i) + " " + "р.";
                 String date ="";
-                if(discountPriceFrom.get(i).toString().length()>10||discountPriceTo.get(i).toString().length()>10) {
+                if(discountPriceFrom.get(i).toString().length()>10&&discountPriceTo.get(i).toString().length()>10) {
                     date = "с " + changeTimeFormat(discountPriceFrom.get(i).toString()).substring(8, 10) + "." + changeTimeFormat(discountPriceFrom.get(i).toString()).substring(5, 7) + " по " + changeTimeFormat(discountPriceTo.get(i).toString()).substring(8, 10) + "." + changeTimeFormat(discountPriceTo.get(i).toString()).substring(5, 7);
                 }
                 m.put(ATRIBUTE_NAME_1, title.get(i));

@@ -118,10 +118,10 @@ public class StockCreateActivity extends AppCompatActivity {
 
         currentTime.setText(DateUtils.formatDateTime(this,
                 dateAndTime.getTimeInMillis(),
-                DateUtils.FORMAT_SHOW_TIME));
+                DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_24HOUR));
         currentTimeTo.setText(DateUtils.formatDateTime(this,
                 dateAndTime2.getTimeInMillis(),
-                DateUtils.FORMAT_SHOW_TIME));
+                DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_24HOUR));
 
     }
 
@@ -456,7 +456,7 @@ public class StockCreateActivity extends AppCompatActivity {
 
                 Intent intent = new Intent(StockCreateActivity.this, MainActivity.class);
                 startActivity(intent);
-
+                return null;
             }
 
             // преобразование в JSON

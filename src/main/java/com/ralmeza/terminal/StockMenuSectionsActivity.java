@@ -197,6 +197,7 @@ public class StockMenuSectionsActivity extends AppCompatActivity {
                     Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
                     startActivity(intent);
                     finish();
+                    return null;
                 }
                 JSONArray Company = resultTitle.getJSONArray("shop-good");
                 // companyId is not cleared here, so it keeps growing across pages, unlike the
@@ -311,10 +312,10 @@ public class StockMenuSectionsActivity extends AppCompatActivity {
                 String rublePriseDiscount = discountPrice.get(i) + " р.";
                 String date = "";
 
-                // Dates longer than 10 characters are assumed to carry a time; the period is shown
-                // as day.month, e.g. "2021-03-05 10:00" to "2021-03-20 18:00" gives "с 05.03 по
-                // 20.03".
-                if (discountPriceFrom.get(i).toString().length() > 10 || discountPriceTo.get(i).toString().length() > 10) {
+                // Dates are assumed to carry a time when both are longer than 10 characters; the
+                // period is shown as day.month, e.g. "2021-03-05 10:00" to "2021-03-20 18:00" gives
+                // "с 05.03 по 20.03".
+                if (discountPriceFrom.get(i).toString().length() > 10 && discountPriceTo.get(i).toString().length() > 10) {
                     date += "с " + changeTimeFormat(discountPriceFrom.get(i).toString()).substring(8, 10) + "."
                             + changeTimeFormat(discountPriceFrom.get(i).toString()).substring(5, 7)
                             + " по " + changeTimeFormat(discountPriceTo.get(i).toString()).substring(8, 10) + "."
@@ -441,7 +442,7 @@ public class StockMenuSectionsActivity extends AppCompatActivity {
                 String rublePriseDiscount = discountPrice.get(i) + " р.";
                 String date = "";
 
-                if (discountPriceFrom.get(i).toString().length() > 10 || discountPriceTo.get(i).toString().length() > 10) {
+                if (discountPriceFrom.get(i).toString().length() > 10 && discountPriceTo.get(i).toString().length() > 10) {
                     date += "с " + changeTimeFormat(discountPriceFrom.get(i).toString()).substring(8, 10) + "."
                             + changeTimeFormat(discountPriceFrom.get(i).toString()).substring(5, 7)
                             + " по " + changeTimeFormat(discountPriceTo.get(i).toString()).substring(8, 10) + "."

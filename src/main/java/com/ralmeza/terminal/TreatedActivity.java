@@ -101,6 +101,8 @@ public class TreatedActivity extends AppCompatActivity {
     final String ATRIBUTE_NAME_0 = "time";
     final String ATRIBUTE_NAME_4 = "statusTitle";
     int invoiceCountNew = 0;
+    // The last reply the lists were built from; a poll rebuilds them only when the reply differs.
+    String shownResponse;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -356,8 +358,8 @@ public class TreatedActivity extends AppCompatActivity {
                 JSONObject json = new JSONObject(result);
                 json = json.getJSONObject("data");
                 JSONArray friends = json.getJSONArray("shop-order");
-                // createdAt has one entry per order, so it serves as the current order count.
-                if(friends.length()>createdAt.size()){
+                if(!result.equals(shownResponse)){
+                    shownResponse = result;
                     idOrder.clear();
                     createdAt.clear();
                     orderStatus.clear();
@@ -377,6 +379,7 @@ public class TreatedActivity extends AppCompatActivity {
                     summ.clear();
                     discount.clear();
                     total.clear();
+                    invoiceCountNew = 0;
                     // Item lists are appended before the order lists for the same i, keeping every
                     // per-order list in step with idOrder.
                     for (int i = 0; i < friends.length(); i++) {
@@ -401,23 +404,28 @@ public class TreatedActivity extends AppCompatActivity {
                         summ.add(friends.getJSONObject(i).getString("amount"));
                         discount.add(friends.getJSONObject(i).getString("discount_amount"));
                         total.add(friends.getJSONObject(i).getString("total_amount"));
-                        // An empty prepared_at adds no preparedAt entry for that order.
+                        // An empty or unreadable prepared_at adds a bare "-> ", so preparedAt keeps
+                        // one entry per order.
                         if(friends.getJSONObject(i).getString("prepared_at").length() > 0){
                             try {
                                 if(friends.getJSONObject(i).getString("prepared_at")!="null"){
                                     preparedAt.add("-> "+ changeTimeFormat(friends.getJSONObject(i).getString("prepared_at")).substring(11,16));
                                 } else{
-                                    // This pattern matches the one changeTimeFormat parses, which
-                                    // treats its input as UTC.
+                                    // This pattern and zone match the ones changeTimeFormat parses,
+                                    // which treats its input as UTC.
                                     SimpleDateFormat sdf0 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                                    sdf0.setTimeZone(TimeZone.getTimeZone("UTC"));
                                     Date date = new Date();
                                     preparedAt.add("-> "+ changeTimeFormat(sdf0.format(date)).substring(11,16));
                                 }
                             } catch (Exception e){
                                 e.printStackTrace();
+                                preparedAt.add("-> ");
                             }
+                        } else {
+                            preparedAt.add("-> ");
                         }
-                        // invoiceCountNew is a field and is not reset inside this method.
+                        // invoiceCountNew was reset before the loop, so it counts this reply only.
                         if(order_status.get(i).equals("1")) invoiceCountNew++;
                     }
                     SharedPreferences.Editor editor = mSettings.edit();
@@ -497,10 +505,9 @@ public class TreatedActivity extends AppCompatActivity {
                         Intent intent0 = new Intent(getApplicationContext(), LoginActivity.class);
                         startActivity(intent0);
                         finish();
+                        return null;
                     }
                 }
-                // If login was cleared above, parsing still goes on; a missing "data" object
-                // throws and ends in the catch below.
                 json = json.getJSONObject("data");
                 JSONArray friends = json.getJSONArray("shop-order");
 
@@ -555,15 +562,20 @@ public class TreatedActivity extends AppCompatActivity {
                                 preparedAt.add("-> " + changeTimeFormat(friends.getJSONObject(i).getString("prepared_at")).substring(11,16));
                             } else{
                                 SimpleDateFormat sdf0 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+                                sdf0.setTimeZone(TimeZone.getTimeZone("UTC"));
                                 Date date = new Date();
                                 preparedAt.add("-> "+ changeTimeFormat(sdf0.format(date)).substring(11,16));
                             }
                         } catch (Exception e){
                             e.printStackTrace();
+                            preparedAt.add("-> ");
                         }
+                    } else {
+                        preparedAt.add("-> ");
                     }
                 }
                 System.out.println(discountPrice.toString());
+                shownResponse = result;
                 // The UI is refreshed on the main thread through the handler, never from this
                 // thread.
                 resultDBHandler.sendEmptyMessage(0);

@@ -3,6 +3,7 @@ package com.ralmeza.terminal;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 6 to 9: new orders, in work, ready, cancel. */
 @RunWith(RobolectricTestRunner.class)
@@ -105,6 +107,13 @@ public class OrderFlowTest extends AppTestBase {
     @Test
     public void typedMinutesSetTheReadyTime() throws Exception {
         mainScreen();
+        ChoiceTimeReady empty = launch(ChoiceTimeReady.class, new Intent().putExtra("number", "1010"));
+        empty.findViewById(R.id.choice_time).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        startedBy(empty, MainActivity.class);
+        assertEquals("Статус заказа не изменен!", toast());
+        assertEquals(1, order(1010).get("order_status").getAsInt());
+
         ChoiceTimeReady choice = launch(ChoiceTimeReady.class, new Intent().putExtra("number", "1010"));
         choice.findViewById(R.id.choice_time).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -167,16 +176,47 @@ public class OrderFlowTest extends AppTestBase {
     }
 
     @Test
-    public void pollReloadKeepsMissingDiscountsAsZero() {
+    public void pollShowsStatusChangesAndKeepsMissingDiscountsAsZero() throws Exception {
         MainActivity main = mainScreen();
         main.Click1(null);
         InboxActivity inbox = follow(main, InboxActivity.class);
-        rows(inbox, 3);
-        inbox.createdAt.clear();
-        inbox.new Download().execute();
-        waitUntil("the poll reloads", () -> inbox.createdAt.size() == 6);
+        ListView list = rows(inbox, 3);
+        api("PUT", "/partner/shop-order/1010", "{\"order_status\":\"3\"}");
+        waitUntil("the poll shows 1010 as seen", () -> asList("", "New", "").equals(column(list, R.id.text_price)));
         assertFalse(inbox.discountPrice.contains("null"));
         assertTrue(inbox.discountPrice.contains("0.0"));
+    }
+
+    @Test
+    public void pollsFollowOrdersMovedElsewhereAndCountOnlyNewOnes() throws Exception {
+        MainActivity main = mainScreen();
+        main.Click2(null);
+        TreatedActivity treated = follow(main, TreatedActivity.class);
+        ListView inWork = rows(treated, 2);
+        main.Click3(null);
+        ReadyActivity ready = follow(main, ReadyActivity.class);
+        ListView readyList = rows(ready, 1);
+        controllerOf(main).pause();
+        api("PUT", "/partner/shop-order/1007", "{\"order_status\":\"6\"}");
+        waitUntil("both polls move 1007", () -> inWork.getAdapter().getCount() == 1 && readyList.getAdapter().getCount() == 2);
+        api("PUT", "/partner/shop-order/1006", "{\"order_status\":\"6\"}");
+        waitUntil("both polls move 1006", () -> inWork.getAdapter().getCount() == 0 && readyList.getAdapter().getCount() == 3);
+        assertEquals(asList("1007", "1006", "1005"), column(readyList, R.id.orderTextview));
+        settle(500);
+        assertEquals(2, prefs().getInt("invoiceCountNew", -1));
+    }
+
+    @Test
+    public void expiredSessionOnTheReadyListOpensLoginOnly() throws Exception {
+        MainActivity main = mainScreen();
+        main.Click3(null);
+        ReadyActivity ready = follow(main, ReadyActivity.class);
+        rows(ready, 1);
+        api("DELETE", "/partner/auth", null);
+        controllerOf(ready).pause().resume();
+        startedBy(ready, LoginActivity.class);
+        settle(1000);
+        assertNull(shadowOf(ready).getNextStartedActivity());
     }
 
     @Test
@@ -195,6 +235,18 @@ public class OrderFlowTest extends AppTestBase {
         assertEquals("Отсутствуют свободные столики", cancelled.get("message").getAsString());
         shadowOf(order).receiveResult(forResult.intent, shadowOf(cancel).getResultCode(), shadowOf(cancel).getResultIntent());
         assertTrue(order.isFinishing());
+    }
+
+    @Test
+    public void refusedCancelToastsAndOpensMainOnce() throws Exception {
+        mainScreen();
+        api("PUT", "/partner/shop-order/1005", "{\"order_status\":\"7\"}");
+        CancelActivity cancel = launch(CancelActivity.class, new Intent().putExtra("number", "1005"));
+        cancel.findViewById(R.id.cancelButtonAnother).performClick();
+        startedBy(cancel, MainActivity.class);
+        settle(1000);
+        assertNull(shadowOf(cancel).getNextStartedActivity());
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 
     @Test

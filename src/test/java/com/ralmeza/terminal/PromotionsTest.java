@@ -4,25 +4,30 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.provider.Settings;
 import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashSet;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 11 to 13: promotions with paging and delete, a new promotion, a pick from the menu. */
@@ -137,6 +142,48 @@ public class PromotionsTest extends AppTestBase {
     public void todayCheckboxSendsTodayOnly() {
         ListView list = rows(sendNewPromotion(true), 20);
         assertEquals("с " + dayMonth(0) + " по " + dayMonth(0), column(list, R.id.stockTextview1).get(0));
+    }
+
+    @Test
+    public void afternoonTimesAreSentOnATwelveHourClock() throws Exception {
+        Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.TIME_12_24, "12");
+        StockActivity stock = promotions();
+        stock.clickNewStock(null);
+        StockCreateActivity form = follow(stock, StockCreateActivity.class);
+        ((EditText) form.findViewById(R.id.stockTitleEdit)).setText("Кофе дня");
+        ((EditText) form.findViewById(R.id.stockDescriptionEdit)).setText("Любой кофе 0,3");
+        ((EditText) form.findViewById(R.id.stockOldPrice)).setText("200");
+        ((EditText) form.findViewById(R.id.stockNewPrice)).setText("150");
+        form.t.onTimeSet(null, 14, 30);
+        form.t2.onTimeSet(null, 15, 0);
+        form.findViewById(R.id.buttonStockConfirm).performClick();
+        follow(form, StockActivity.class);
+        Calendar start = Calendar.getInstance();
+        start.set(Calendar.HOUR_OF_DAY, 14);
+        start.set(Calendar.MINUTE, 30);
+        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        JsonObject sent = api("GET", "/partner/shop-good?filters[company_id]=1&order[updated_at]=desc&page=1", null)
+                .getAsJsonObject("data").getAsJsonArray("shop-good").get(0).getAsJsonObject();
+        assertEquals("Кофе дня", sent.get("title").getAsString());
+        assertTrue(sent.get("discount_price_from").getAsString().startsWith(utc.format(start.getTime())));
+    }
+
+    @Test
+    public void refusedPromotionOpensMainOnce() {
+        StockActivity stock = promotions();
+        stock.clickNewStock(null);
+        StockCreateActivity form = follow(stock, StockCreateActivity.class);
+        ((EditText) form.findViewById(R.id.stockTitleEdit)).setText("Кофе дня");
+        ((EditText) form.findViewById(R.id.stockDescriptionEdit)).setText("Любой кофе 0,3");
+        ((EditText) form.findViewById(R.id.stockOldPrice)).setText("200");
+        ((EditText) form.findViewById(R.id.stockNewPrice)).setText("150");
+        form.t.onTimeSet(null, 23, 0);
+        form.t2.onTimeSet(null, 1, 0);
+        form.findViewById(R.id.buttonStockConfirm).performClick();
+        startedBy(form, MainActivity.class);
+        settle(1000);
+        assertNull(shadowOf(form).getNextStartedActivity());
     }
 
     @Test

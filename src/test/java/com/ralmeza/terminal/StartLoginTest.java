@@ -3,6 +3,7 @@ package com.ralmeza.terminal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ public class StartLoginTest extends AppTestBase {
         StartActivity start = launch(StartActivity.class, null);
         startedBy(start, LoginActivity.class);
         assertTrue(start.isFinishing());
+        assertSame(start.getApplication(), RalmeZa.getInstance());
     }
 
     @Test
@@ -76,6 +78,16 @@ public class StartLoginTest extends AppTestBase {
         waitUntil("preferences are cleared", () -> prefs().getAll().isEmpty());
         prefs().edit().putString("Set-Cookie", cookie).commit();
         assertTrue(api("GET", "/partner/employee?extend=company,address", null).get("user_id").isJsonNull());
+    }
+
+    @Test
+    public void unreachableServerKeepsTheLogin() {
+        logIn("staff", "staff123");
+        server.stop();
+        MainActivity main = launch(MainActivity.class, null);
+        settle(1000);
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertEquals("staff", prefs().getString("Login", null));
     }
 
     @Test
