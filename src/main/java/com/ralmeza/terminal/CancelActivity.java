@@ -320,6 +320,8 @@ public class CancelActivity extends AppCompatActivity {
                 Intent iGoHome = new Intent(CancelActivity.this, MainActivity.class);
                 startActivity(iGoHome);
                 return null;
+            } finally {
+                if (urlConnection != null) urlConnection.disconnect();
             }
 
             try {

@@ -494,6 +494,8 @@ public class ChoiceTimeReady extends AppCompatActivity {
                 Intent intent =new Intent(ChoiceTimeReady.this, MainActivity.class);
                 startActivity(intent);
                 return null;
+            } finally {
+                if (urlConnection != null) urlConnection.disconnect();
             }
             try {
                 JSONObject json = null;

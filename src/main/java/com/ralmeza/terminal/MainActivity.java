@@ -957,6 +957,8 @@ public class MainActivity extends AppCompatActivity
             } catch (Exception e) {
                 Log.e("log_tag", "Error in http connection " + e.toString());
                 handlerDataError.sendEmptyMessage(0);
+            } finally {
+                if (urlConnection != null) urlConnection.disconnect();
             }
             try {
                 // The response is built by appending to a null String, so it starts with "null"
@@ -1066,6 +1068,8 @@ public class MainActivity extends AppCompatActivity
             } catch (Exception e) {
                 Log.e("log_tag", "Error in http connection " + e.toString());
                 handlerDataError.sendEmptyMessage(0);
+            } finally {
+                if (urlConnection != null) urlConnection.disconnect();
             }
             try {
                 // The response is built by appending to a null String, so it starts with "null"

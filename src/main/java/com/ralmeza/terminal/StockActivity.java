@@ -502,6 +502,8 @@ public class StockActivity extends AppCompatActivity {
             } catch (Exception e) {
                 Log.e("log_tag", "Error in http connection " + e.toString());
                 handlerListViewChange.sendEmptyMessage(0);
+            } finally {
+                if (urlConnection != null) urlConnection.disconnect();
             }
             try {
                 // the response starts with "null" because it is built by appending to a null string

@@ -457,6 +457,8 @@ public class StockCreateActivity extends AppCompatActivity {
                 Intent intent = new Intent(StockCreateActivity.this, MainActivity.class);
                 startActivity(intent);
                 return null;
+            } finally {
+                if (urlConnection != null) urlConnection.disconnect();
             }
 
             // преобразование в JSON

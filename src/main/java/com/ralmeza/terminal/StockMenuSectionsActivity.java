@@ -541,6 +541,8 @@ public class StockMenuSectionsActivity extends AppCompatActivity {
                 is.close();
             } catch (Exception e) {
                 Log.e("log_tag", "Error in http connection " + e.toString());
+            } finally {
+                if (urlConnection != null) urlConnection.disconnect();
             }
 
             try {
