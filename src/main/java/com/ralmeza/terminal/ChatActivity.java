@@ -141,10 +141,13 @@ public class ChatActivity extends AppCompatActivity {
                 BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
                 StringBuilder response = new StringBuilder();
                 String inputLine;
-                while ((inputLine = in.readLine()) != null) {
-                    response.append(inputLine);
+                try {
+                    while ((inputLine = in.readLine()) != null) {
+                        response.append(inputLine);
+                    }
+                } finally {
+                    in.close();
                 }
-                in.close();
                 JSONObject json = new JSONObject(response.toString());
                 // A null user_id means the session has ended: back to the login screen.
                 if (json.isNull("user_id")) {

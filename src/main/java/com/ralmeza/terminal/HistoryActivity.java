@@ -272,11 +272,14 @@ public class HistoryActivity extends AppCompatActivity {
                 BufferedReader in = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                 String inputLine;
                 StringBuilder response = new StringBuilder();
-                while ((inputLine = in.readLine()) != null) {
-                    response.append(inputLine);
+                try {
+                    while ((inputLine = in.readLine()) != null) {
+                        response.append(inputLine);
+                    }
+                } finally {
+                    in.close();
                 }
                 String info = response.toString();
-                in.close();
                 JSONObject json =  new JSONObject(info);
                 // A top-level null "user_id" clears the stored login and opens the login screen.
                 if(json != null && json.isNull("user_id")){

@@ -341,11 +341,14 @@ public class HistoryOrderActivity extends AppCompatActivity {
                 BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 String inputLine;
                 StringBuilder response = new StringBuilder();
-                while ((inputLine = in.readLine()) != null) {
-                    response.append(inputLine);
+                try {
+                    while ((inputLine = in.readLine()) != null) {
+                        response.append(inputLine);
+                    }
+                } finally {
+                    in.close();
                 }
                 String result = response.toString();
-                in.close();
                 JSONObject rootJsonObject = new JSONObject(result);
 
                 JSONObject jsonObject = rootJsonObject.getJSONObject("data");

@@ -375,11 +375,14 @@ public class InboxActivity extends AppCompatActivity implements SwipeRefreshLayo
                 BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 StringBuilder responseBuilder = new StringBuilder();
                 String inputLine;
-                while ((inputLine = in.readLine()) != null)
-                    responseBuilder.append(inputLine);
+                try {
+                    while ((inputLine = in.readLine()) != null)
+                        responseBuilder.append(inputLine);
+                } finally {
+                    in.close();
+                }
 
                 response = responseBuilder.toString();
-                in.close();
 
                 JSONObject json = new JSONObject(response);
                 json = json.getJSONObject("data");
@@ -532,11 +535,14 @@ public class InboxActivity extends AppCompatActivity implements SwipeRefreshLayo
                 BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 StringBuilder responseBuilder = new StringBuilder();
                 String inputLine;
-                while ((inputLine = in.readLine()) != null)
-                    responseBuilder.append(inputLine);
+                try {
+                    while ((inputLine = in.readLine()) != null)
+                        responseBuilder.append(inputLine);
+                } finally {
+                    in.close();
+                }
 
                 response = responseBuilder.toString();
-                in.close();
                 System.out.println(response.toString());
 
 

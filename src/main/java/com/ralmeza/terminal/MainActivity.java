@@ -559,11 +559,14 @@ public class MainActivity extends AppCompatActivity
                 BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 StringBuilder responseBuilder = new StringBuilder();
                 String inputLine;
-                while ((inputLine = in.readLine()) != null) {
-                    responseBuilder.append(inputLine);
+                try {
+                    while ((inputLine = in.readLine()) != null) {
+                        responseBuilder.append(inputLine);
+                    }
+                } finally {
+                    in.close();
                 }
                 String response2 = responseBuilder.toString();
-                in.close();
 
                 JSONObject json = new JSONObject(response2);
 
@@ -813,11 +816,14 @@ public class MainActivity extends AppCompatActivity
                 BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 StringBuilder responseBuilder = new StringBuilder();
                 String inputLine;
-                while ((inputLine = in.readLine()) != null) {
-                    responseBuilder.append(inputLine);
+                try {
+                    while ((inputLine = in.readLine()) != null) {
+                        responseBuilder.append(inputLine);
+                    }
+                } finally {
+                    in.close();
                 }
                 String response = responseBuilder.toString();
-                in.close();
 
                 JSONObject json = new JSONObject(response);
 

@@ -324,10 +324,13 @@ public class ReadyActivity extends AppCompatActivity {
                 String inputLine;
                 response = new StringBuilder();
 
-                while ((inputLine = in.readLine()) != null) {
-                    response.append(inputLine);
+                try {
+                    while ((inputLine = in.readLine()) != null) {
+                        response.append(inputLine);
+                    }
+                } finally {
+                    in.close();
                 }
-                in.close();
             } catch (Exception e) {
                 // Any network or read failure sends the user to MainActivity and skips parsing.
                 Log.e("log_tag", "Error in http connection " + e.toString());
@@ -473,10 +476,13 @@ public class ReadyActivity extends AppCompatActivity {
                 String inputLine;
                 response = new StringBuilder();
 
-                while ((inputLine = in.readLine()) != null) {
-                    response.append(inputLine);
+                try {
+                    while ((inputLine = in.readLine()) != null) {
+                        response.append(inputLine);
+                    }
+                } finally {
+                    in.close();
                 }
-                in.close();
             } catch (Exception e) {
                 Log.e("log_tag", "Error in http connection " + e.toString());
                 Intent intent = new Intent(ReadyActivity.this, MainActivity.class);

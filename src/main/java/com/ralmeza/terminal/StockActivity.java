@@ -273,11 +273,14 @@ public class StockActivity extends AppCompatActivity {
                         new InputStreamReader(conn.getInputStream()));
                 String inputLine;
                 StringBuilder builder = new StringBuilder();
-                while ((inputLine = in.readLine()) != null) {
-                    builder.append(inputLine);
+                try {
+                    while ((inputLine = in.readLine()) != null) {
+                        builder.append(inputLine);
+                    }
+                } finally {
+                    in.close();
                 }
                 String response = builder.toString();
-                in.close();
                 JSONObject json = new JSONObject(response);
                 JSONObject resultTitle=json.getJSONObject("data");
                 if(resultTitle!=null&&json.isNull("user_id")) {

@@ -177,11 +177,14 @@ public class StockMenuSectionsActivity extends AppCompatActivity {
 
                 StringBuilder responseBuilder = new StringBuilder();
                 String inputLine;
-                while ((inputLine = in.readLine()) != null)
-                    responseBuilder.append(inputLine);
+                try {
+                    while ((inputLine = in.readLine()) != null)
+                        responseBuilder.append(inputLine);
+                } finally {
+                    in.close();
+                }
 
                 String response = responseBuilder.toString();
-                in.close();
 
                 JSONObject json = new JSONObject(response);
                 JSONObject resultTitle = json.getJSONObject("data");

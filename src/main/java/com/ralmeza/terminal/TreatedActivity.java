@@ -347,13 +347,16 @@ public class TreatedActivity extends AppCompatActivity {
                 StringBuilder sb = new StringBuilder();
                 // Read Server Response
                 String inputLine;
-                while((inputLine = in.readLine()) != null)
-                {
-                    // Append server response in string
-                    sb.append(inputLine);
+                try {
+                    while((inputLine = in.readLine()) != null)
+                    {
+                        // Append server response in string
+                        sb.append(inputLine);
+                    }
+                } finally {
+                    in.close();
                 }
                 String result = sb.toString();
-                in.close();
                 //create a JSONObject from the result
                 JSONObject json = new JSONObject(result);
                 json = json.getJSONObject("data");
@@ -485,13 +488,16 @@ public class TreatedActivity extends AppCompatActivity {
                 StringBuilder sb = new StringBuilder();
                 // Read Server Response
                 String inputLine;
-                while((inputLine = in.readLine()) != null)
-                {
-                    // Append server response in string
-                    sb.append(inputLine);
+                try {
+                    while((inputLine = in.readLine()) != null)
+                    {
+                        // Append server response in string
+                        sb.append(inputLine);
+                    }
+                } finally {
+                    in.close();
                 }
                 String result = sb.toString();
-                in.close();
                 System.out.println(result.toString());
                 JSONObject json = new JSONObject(result);
                 if(json!=null){
