@@ -105,8 +105,8 @@ public class PromotionsTest extends AppTestBase {
         assertFalse(titles.contains("Овсяная каша с бананом"));
     }
 
-    /** Fills the new-promotion form, with its end date picked three days ahead, and sends it. */
-    private StockActivity sendNewPromotion(boolean today) {
+    /** The new-promotion form opened from the promotions list, with every field filled. */
+    private StockCreateActivity filledForm() {
         StockActivity stock = promotions();
         rows(stock, 20);
         stock.clickNewStock(null);
@@ -115,6 +115,12 @@ public class PromotionsTest extends AppTestBase {
         ((EditText) form.findViewById(R.id.stockDescriptionEdit)).setText("Любой кофе 0,3");
         ((EditText) form.findViewById(R.id.stockOldPrice)).setText("200");
         ((EditText) form.findViewById(R.id.stockNewPrice)).setText("150");
+        return form;
+    }
+
+    /** Fills the new-promotion form, with its end date picked three days ahead, and sends it. */
+    private StockActivity sendNewPromotion(boolean today) {
+        StockCreateActivity form = filledForm();
         Calendar end = Calendar.getInstance();
         end.add(Calendar.DAY_OF_MONTH, 3);
         form.d2.onDateSet(null, end.get(Calendar.YEAR), end.get(Calendar.MONTH), end.get(Calendar.DAY_OF_MONTH));
@@ -147,13 +153,7 @@ public class PromotionsTest extends AppTestBase {
     @Test
     public void afternoonTimesAreSentOnATwelveHourClock() throws Exception {
         Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.TIME_12_24, "12");
-        StockActivity stock = promotions();
-        stock.clickNewStock(null);
-        StockCreateActivity form = follow(stock, StockCreateActivity.class);
-        ((EditText) form.findViewById(R.id.stockTitleEdit)).setText("Кофе дня");
-        ((EditText) form.findViewById(R.id.stockDescriptionEdit)).setText("Любой кофе 0,3");
-        ((EditText) form.findViewById(R.id.stockOldPrice)).setText("200");
-        ((EditText) form.findViewById(R.id.stockNewPrice)).setText("150");
+        StockCreateActivity form = filledForm();
         form.t.onTimeSet(null, 14, 30);
         form.t2.onTimeSet(null, 15, 0);
         form.findViewById(R.id.buttonStockConfirm).performClick();
@@ -171,13 +171,7 @@ public class PromotionsTest extends AppTestBase {
 
     @Test
     public void refusedPromotionOpensMainOnce() {
-        StockActivity stock = promotions();
-        stock.clickNewStock(null);
-        StockCreateActivity form = follow(stock, StockCreateActivity.class);
-        ((EditText) form.findViewById(R.id.stockTitleEdit)).setText("Кофе дня");
-        ((EditText) form.findViewById(R.id.stockDescriptionEdit)).setText("Любой кофе 0,3");
-        ((EditText) form.findViewById(R.id.stockOldPrice)).setText("200");
-        ((EditText) form.findViewById(R.id.stockNewPrice)).setText("150");
+        StockCreateActivity form = filledForm();
         form.t.onTimeSet(null, 23, 0);
         form.t2.onTimeSet(null, 1, 0);
         form.findViewById(R.id.buttonStockConfirm).performClick();
