@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
-/** Jobs 14 and 15: the support chat and the information screen. */
+/** The support chat and the information screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatInformationTest extends AppTestBase {
 

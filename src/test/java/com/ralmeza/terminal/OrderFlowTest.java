@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 6 to 9: new orders, in work, ready, cancel. */
+/** New orders, in work, ready, cancel. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderFlowTest extends AppTestBase {
 

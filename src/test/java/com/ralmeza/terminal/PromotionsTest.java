@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 11 to 13: promotions with paging and delete, a new promotion, a pick from the menu. */
+/** Promotions with paging and delete, a new promotion, a pick from the menu. */
 @RunWith(RobolectricTestRunner.class)
 public class PromotionsTest extends AppTestBase {
 

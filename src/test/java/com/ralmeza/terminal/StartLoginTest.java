@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 1, 2 and 5: start, log in, log out. */
+/** Start, log in, log out. */
 @RunWith(RobolectricTestRunner.class)
 public class StartLoginTest extends AppTestBase {
 
