@@ -292,7 +292,7 @@ public class HistoryActivity extends AppCompatActivity {
                     finish();
                 }
                 json = json.getJSONObject("data");
-                JSONArray friends = json.getJSONArray("shop-order");
+                JSONArray orders = json.getJSONArray("shop-order");
                 // All lists are cleared only after the response has parsed, so a failed request
                 // leaves the previous data in place.
                 idOrder.clear();
@@ -330,13 +330,13 @@ public class HistoryActivity extends AppCompatActivity {
                 persistentIdItems.clear();
                 searchVectorItems.clear();
                 shopCategoryIdItems.clear();
-                for (int i = 0; i < friends.length(); i++) {
-                    JSONArray items = friends.getJSONObject(i).getJSONArray("items");
+                for (int i = 0; i < orders.length(); i++) {
+                    JSONArray items = orders.getJSONObject(i).getJSONArray("items");
 
                     for(int j = 0; j < items.length(); j++) {
                         // The parent order id is repeated for each item. This is what
                         // listViewChange and the next screen match on.
-                        itemOrderNumber.add(friends.getJSONObject(i).getString("id"));
+                        itemOrderNumber.add(orders.getJSONObject(i).getString("id"));
                         idItems.add(items.getJSONObject(j).getString("id"));
                         countItems.add(items.getJSONObject(j).getString("count"));
                         priceItems.add(items.getJSONObject(j).getString("price"));
@@ -363,22 +363,22 @@ public class HistoryActivity extends AppCompatActivity {
                     }
                     // Order fields are added after that order's items. Order index i matches the
                     // position of the order in the response.
-                    idOrder.add(friends.getJSONObject(i).getString("id"));
-                    userid.add(friends.getJSONObject(i).getString("user_id"));
-                    description.add(friends.getJSONObject(i).getString("description"));
-                    amount.add(friends.getJSONObject(i).getString("amount"));
-                    created_at.add(friends.getJSONObject(i).getString("created_at"));
-                    updated_at.add(friends.getJSONObject(i).getString("updated_at"));
-                    deleted.add(friends.getJSONObject(i).getString("deleted"));
-                    deleted_at.add(friends.getJSONObject(i).getString("deleted_at"));
-                    payment_status.add(friends.getJSONObject(i).getString("payment_status"));
-                    cardid.add(friends.getJSONObject(i).getString("card_id"));
-                    order_status.add(friends.getJSONObject(i).getString("order_status"));
-                    companyid.add(friends.getJSONObject(i).getString("company_id"));
-                    addressid.add(friends.getJSONObject(i).getString("address_id"));
-                    preparedat.add(friends.getJSONObject(i).getString("prepared_at"));
-                    serviceId.add(friends.getJSONObject(i).getString("service_id"));
-                    message.add(friends.getJSONObject(i).getString("message"));
+                    idOrder.add(orders.getJSONObject(i).getString("id"));
+                    userid.add(orders.getJSONObject(i).getString("user_id"));
+                    description.add(orders.getJSONObject(i).getString("description"));
+                    amount.add(orders.getJSONObject(i).getString("amount"));
+                    created_at.add(orders.getJSONObject(i).getString("created_at"));
+                    updated_at.add(orders.getJSONObject(i).getString("updated_at"));
+                    deleted.add(orders.getJSONObject(i).getString("deleted"));
+                    deleted_at.add(orders.getJSONObject(i).getString("deleted_at"));
+                    payment_status.add(orders.getJSONObject(i).getString("payment_status"));
+                    cardid.add(orders.getJSONObject(i).getString("card_id"));
+                    order_status.add(orders.getJSONObject(i).getString("order_status"));
+                    companyid.add(orders.getJSONObject(i).getString("company_id"));
+                    addressid.add(orders.getJSONObject(i).getString("address_id"));
+                    preparedat.add(orders.getJSONObject(i).getString("prepared_at"));
+                    serviceId.add(orders.getJSONObject(i).getString("service_id"));
+                    message.add(orders.getJSONObject(i).getString("message"));
                 }
                 return true;
             } catch (Exception e) {

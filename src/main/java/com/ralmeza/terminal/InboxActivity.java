@@ -386,7 +386,7 @@ public class InboxActivity extends AppCompatActivity implements SwipeRefreshLayo
 
                 JSONObject json = new JSONObject(response);
                 json = json.getJSONObject("data");
-                JSONArray friends = json.getJSONArray("shop-order");
+                JSONArray orders = json.getJSONArray("shop-order");
 
 
                 if (!response.equals(shownResponse)) {
@@ -417,11 +417,11 @@ public class InboxActivity extends AppCompatActivity implements SwipeRefreshLayo
                     total.clear();
 
                     invoiceCountNew = 0;
-                    for (int i = 0; i < friends.length(); i++) {
+                    for (int i = 0; i < orders.length(); i++) {
 
-                        JSONArray items = friends.getJSONObject(i).getJSONArray("items");
+                        JSONArray items = orders.getJSONObject(i).getJSONArray("items");
                         for (int j = 0; j < items.length(); j++) {
-                            itemOrderNumber.add(friends.getJSONObject(i).getString("id"));
+                            itemOrderNumber.add(orders.getJSONObject(i).getString("id"));
                             idItems.add(items.getJSONObject(j).getString("id"));
                             countItems.add(items.getJSONObject(j).getString("count"));
                             titleItems.add(items.getJSONObject(j).getString("title"));
@@ -433,28 +433,28 @@ public class InboxActivity extends AppCompatActivity implements SwipeRefreshLayo
 
                         }
 
-                        orderStatusTitle.add(friends.getJSONObject(i).getString("order_status_title"));
-                        createdAt.add(friends.getJSONObject(i).getString("created_at"));
-                        idOrder.add(friends.getJSONObject(i).getString("id"));
+                        orderStatusTitle.add(orders.getJSONObject(i).getString("order_status_title"));
+                        createdAt.add(orders.getJSONObject(i).getString("created_at"));
+                        idOrder.add(orders.getJSONObject(i).getString("id"));
 
-                        userid.add(friends.getJSONObject(i).getString("user_id"));
+                        userid.add(orders.getJSONObject(i).getString("user_id"));
 
-                        orderStatus.add(friends.getJSONObject(i).getString("order_status"));
-                        serviceId.add(friends.getJSONObject(i).getString("service_id"));
-                        addressid.add(friends.getJSONObject(i).getString("address_id"));
-                        order_status.add(friends.getJSONObject(i).getString("order_status"));
+                        orderStatus.add(orders.getJSONObject(i).getString("order_status"));
+                        serviceId.add(orders.getJSONObject(i).getString("service_id"));
+                        addressid.add(orders.getJSONObject(i).getString("address_id"));
+                        order_status.add(orders.getJSONObject(i).getString("order_status"));
 
-                        summ.add(friends.getJSONObject(i).getString("amount"));
-                        discount.add(friends.getJSONObject(i).getString("discount_amount"));
-                        total.add(friends.getJSONObject(i).getString("total_amount"));
+                        summ.add(orders.getJSONObject(i).getString("amount"));
+                        discount.add(orders.getJSONObject(i).getString("discount_amount"));
+                        total.add(orders.getJSONObject(i).getString("total_amount"));
 
-                        if (friends.getJSONObject(i).getString("prepared_at").length() > 0) {
+                        if (orders.getJSONObject(i).getString("prepared_at").length() > 0) {
                             try {
                                 // org.json returns the text "null" for a JSON null. In that case
                                 // the current time is shown instead, written in UTC as
                                 // changeTimeFormat reads it.
-                                if (!"null".equals(friends.getJSONObject(i).getString("prepared_at"))) {
-                                    preparedAt.add("-> " + changeTimeFormat(friends.getJSONObject(i).getString("prepared_at")).substring(11, 16));
+                                if (!"null".equals(orders.getJSONObject(i).getString("prepared_at"))) {
+                                    preparedAt.add("-> " + changeTimeFormat(orders.getJSONObject(i).getString("prepared_at")).substring(11, 16));
                                 } else {
                                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                                     sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -561,7 +561,7 @@ public class InboxActivity extends AppCompatActivity implements SwipeRefreshLayo
                 }
 
                 json = json.getJSONObject("data");
-                JSONArray friends = json.getJSONArray("shop-order");
+                JSONArray orders = json.getJSONArray("shop-order");
 
 
                     idOrder.clear();
@@ -587,11 +587,11 @@ public class InboxActivity extends AppCompatActivity implements SwipeRefreshLayo
                     discount.clear();
                     total.clear();
 
-                    for (int i = 0; i < friends.length(); i++) {
+                    for (int i = 0; i < orders.length(); i++) {
 
-                        JSONArray items = friends.getJSONObject(i).getJSONArray("items");
+                        JSONArray items = orders.getJSONObject(i).getJSONArray("items");
                         for (int j = 0; j < items.length(); j++) {
-                            itemOrderNumber.add(friends.getJSONObject(i).getString("id"));
+                            itemOrderNumber.add(orders.getJSONObject(i).getString("id"));
                             idItems.add(items.getJSONObject(j).getString("id"));
                             countItems.add(items.getJSONObject(j).getString("count"));
                             titleItems.add(items.getJSONObject(j).getString("title"));
@@ -609,27 +609,27 @@ public class InboxActivity extends AppCompatActivity implements SwipeRefreshLayo
                             description.add(items.getJSONObject(j).getString("description"));
                         }
 
-                        orderStatusTitle.add(friends.getJSONObject(i).getString("order_status_title"));
-                        createdAt.add(friends.getJSONObject(i).getString("created_at"));
-                        idOrder.add(friends.getJSONObject(i).getString("id"));
+                        orderStatusTitle.add(orders.getJSONObject(i).getString("order_status_title"));
+                        createdAt.add(orders.getJSONObject(i).getString("created_at"));
+                        idOrder.add(orders.getJSONObject(i).getString("id"));
 
 
 
-                        userid.add(friends.getJSONObject(i).getString("user_id"));
+                        userid.add(orders.getJSONObject(i).getString("user_id"));
 
-                        orderStatus.add(friends.getJSONObject(i).getString("order_status"));
-                        serviceId.add(friends.getJSONObject(i).getString("service_id"));
-                        addressid.add(friends.getJSONObject(i).getString("address_id"));
+                        orderStatus.add(orders.getJSONObject(i).getString("order_status"));
+                        serviceId.add(orders.getJSONObject(i).getString("service_id"));
+                        addressid.add(orders.getJSONObject(i).getString("address_id"));
 
-                        summ.add(friends.getJSONObject(i).getString("amount"));
-                        discount.add(friends.getJSONObject(i).getString("discount_amount"));
-                        total.add(friends.getJSONObject(i).getString("total_amount"));
+                        summ.add(orders.getJSONObject(i).getString("amount"));
+                        discount.add(orders.getJSONObject(i).getString("discount_amount"));
+                        total.add(orders.getJSONObject(i).getString("total_amount"));
 
 
-                        if (friends.getJSONObject(i).getString("prepared_at").length() > 0) {
+                        if (orders.getJSONObject(i).getString("prepared_at").length() > 0) {
                             try {
-                                if (!"null".equals(friends.getJSONObject(i).getString("prepared_at"))) {
-                                    preparedAt.add("-> " + changeTimeFormat(friends.getJSONObject(i).getString("prepared_at")).substring(11, 16));
+                                if (!"null".equals(orders.getJSONObject(i).getString("prepared_at"))) {
+                                    preparedAt.add("-> " + changeTimeFormat(orders.getJSONObject(i).getString("prepared_at")).substring(11, 16));
                                 } else {
                                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                                     sdf.setTimeZone(TimeZone.getTimeZone("UTC"));

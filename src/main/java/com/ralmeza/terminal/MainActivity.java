@@ -583,7 +583,7 @@ public class MainActivity extends AppCompatActivity
                     return null;
                 }
                 json = json.getJSONObject("data");
-                JSONArray friends = json.getJSONArray("shop-order");
+                JSONArray orders = json.getJSONArray("shop-order");
                 // The server's is_available flag for the first address overrides the local eye
                 // state. Preferences and the menu icon are updated only when the value actually
                 // changes.
@@ -663,27 +663,27 @@ public class MainActivity extends AppCompatActivity
                     // to the same order across idOrder, userid, order_status, created_at and the
                     // others. The counters below read order_status.get(i), which relies on this
                     // alignment.
-                    for (int i = 0; i < friends.length(); i++) {
-                        idOrder.add(friends.getJSONObject(i).getString("id"));
-                        userid.add(friends.getJSONObject(i).getString("user_id"));
-                        description.add(friends.getJSONObject(i).getString("description"));
-                        amount.add(friends.getJSONObject(i).getString("amount"));
-                        orderStatusTitle.add(friends.getJSONObject(i).getString("order_status_title"));
-                        created_at.add(friends.getJSONObject(i).getString("created_at"));
-                        updated_at.add(friends.getJSONObject(i).getString("updated_at"));
-                        payment_status.add(friends.getJSONObject(i).getString("payment_status"));
-                        cardid.add(friends.getJSONObject(i).getString("card_id"));
-                        companyid.add(friends.getJSONObject(i).getString("company_id"));
-                        addressid.add(friends.getJSONObject(i).getString("address_id"));
-                        serviceId.add(friends.getJSONObject(i).getString("service_id"));
-                        message.add(friends.getJSONObject(i).getString("message"));
-                        order_status.add(friends.getJSONObject(i).getString("order_status"));
-                        if (friends.getJSONObject(i).isNull("prepared_at") == false) {
-                            if (friends.getJSONObject(i).getString("prepared_at").length() > 0) {
+                    for (int i = 0; i < orders.length(); i++) {
+                        idOrder.add(orders.getJSONObject(i).getString("id"));
+                        userid.add(orders.getJSONObject(i).getString("user_id"));
+                        description.add(orders.getJSONObject(i).getString("description"));
+                        amount.add(orders.getJSONObject(i).getString("amount"));
+                        orderStatusTitle.add(orders.getJSONObject(i).getString("order_status_title"));
+                        created_at.add(orders.getJSONObject(i).getString("created_at"));
+                        updated_at.add(orders.getJSONObject(i).getString("updated_at"));
+                        payment_status.add(orders.getJSONObject(i).getString("payment_status"));
+                        cardid.add(orders.getJSONObject(i).getString("card_id"));
+                        companyid.add(orders.getJSONObject(i).getString("company_id"));
+                        addressid.add(orders.getJSONObject(i).getString("address_id"));
+                        serviceId.add(orders.getJSONObject(i).getString("service_id"));
+                        message.add(orders.getJSONObject(i).getString("message"));
+                        order_status.add(orders.getJSONObject(i).getString("order_status"));
+                        if (orders.getJSONObject(i).isNull("prepared_at") == false) {
+                            if (orders.getJSONObject(i).getString("prepared_at").length() > 0) {
                                 // changeTimeFormat returns "yyyy-MM-dd HH:mm:ss", so characters 11 to
                                 // 16 are "HH:mm". An unparsable value returns "" and substring then
                                 // throws, which the outer catch treats as a failed download.
-                                preparedat.add("-> " + changeTimeFormat(friends.getJSONObject(i).getString("prepared_at")).substring(11, 16));
+                                preparedat.add("-> " + changeTimeFormat(orders.getJSONObject(i).getString("prepared_at")).substring(11, 16));
                             } else {
                                 preparedat.add("-> ");
                             }
@@ -711,14 +711,14 @@ public class MainActivity extends AppCompatActivity
                             invoiceCount3 = invoiceCount3 + 1;
                         }
 
-                        JSONArray items = friends.getJSONObject(i).getJSONArray("items");
+                        JSONArray items = orders.getJSONObject(i).getJSONArray("items");
 
                         // Item lists are flat across all orders. itemOrderNumber repeats the parent
                         // order id once per item, and this is how receiving screens group items back
                         // under their order. For example, an order "12" with 3 items adds "12" three
                         // times.
                         for (int j = 0; j < items.length(); j++) {
-                            itemOrderNumber.add(friends.getJSONObject(i).getString("id"));
+                            itemOrderNumber.add(orders.getJSONObject(i).getString("id"));
                             idItems.add(items.getJSONObject(j).getString("id"));
                             countItems.add(items.getJSONObject(j).getString("count"));
                             titleItems.add(items.getJSONObject(j).getString("title"));

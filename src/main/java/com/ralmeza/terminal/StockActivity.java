@@ -295,7 +295,7 @@ public class StockActivity extends AppCompatActivity {
                 // The session check above does not return, so after launching LoginActivity and
                 // finishing, parsing still continues; a response without "data" throws here and
                 // the task reports false.
-                JSONArray company = resultTitle.getJSONArray("shop-good");
+                JSONArray goods = resultTitle.getJSONArray("shop-good");
 
                 // Once isStopLoading is set, a finished request leaves the previous page in the
                 // parallel lists, so a late task cannot replace them with a page after the last
@@ -325,25 +325,25 @@ public class StockActivity extends AppCompatActivity {
                     // Every per-item list gets exactly one entry per JSON object, so index i means
                     // the same item in all of them; a missing key throws and the whole page is
                     // dropped.
-                    for (int i = 0; i < company.length(); i++) {
-                        idShopGood.add(company.getJSONObject(i).getString("id"));
-                        title.add(company.getJSONObject(i).getString("title"));
-                        description.add(company.getJSONObject(i).getString("description"));
-                        companyId.add(company.getJSONObject(i).getString("company_id"));
-                        shopCategoryId.add(company.getJSONObject(i).getString("shop_category_id"));
-                        externalId.add(company.getJSONObject(i).getString("external_id"));
-                        price.add(company.getJSONObject(i).getString("price"));
-                        persistentId.add(company.getJSONObject(i).getString("persistent_id"));
-                        createdAt.add(company.getJSONObject(i).getString("created_at"));
-                        updatedAt.add(company.getJSONObject(i).getString("updated_at"));
-                        deleted.add(company.getJSONObject(i).getString("deleted"));
-                        deletedAt.add(company.getJSONObject(i).getString("deleted_at"));
-                        parentId.add(company.getJSONObject(i).getString("parent_id"));
-                        searchVector.add(company.getJSONObject(i).getString("search_vector"));
-                        history.add(company.getJSONObject(i).getString("history"));
-                        discountPrice.add(company.getJSONObject(i).getString("discount_price"));
-                        discountPriceFrom.add(company.getJSONObject(i).getString("discount_price_from"));
-                        discountPriceTo.add(company.getJSONObject(i).getString("discount_price_to"));
+                    for (int i = 0; i < goods.length(); i++) {
+                        idShopGood.add(goods.getJSONObject(i).getString("id"));
+                        title.add(goods.getJSONObject(i).getString("title"));
+                        description.add(goods.getJSONObject(i).getString("description"));
+                        companyId.add(goods.getJSONObject(i).getString("company_id"));
+                        shopCategoryId.add(goods.getJSONObject(i).getString("shop_category_id"));
+                        externalId.add(goods.getJSONObject(i).getString("external_id"));
+                        price.add(goods.getJSONObject(i).getString("price"));
+                        persistentId.add(goods.getJSONObject(i).getString("persistent_id"));
+                        createdAt.add(goods.getJSONObject(i).getString("created_at"));
+                        updatedAt.add(goods.getJSONObject(i).getString("updated_at"));
+                        deleted.add(goods.getJSONObject(i).getString("deleted"));
+                        deletedAt.add(goods.getJSONObject(i).getString("deleted_at"));
+                        parentId.add(goods.getJSONObject(i).getString("parent_id"));
+                        searchVector.add(goods.getJSONObject(i).getString("search_vector"));
+                        history.add(goods.getJSONObject(i).getString("history"));
+                        discountPrice.add(goods.getJSONObject(i).getString("discount_price"));
+                        discountPriceFrom.add(goods.getJSONObject(i).getString("discount_price_from"));
+                        discountPriceTo.add(goods.getJSONObject(i).getString("discount_price_to"));
                     }
                 }
                 return true;

@@ -202,7 +202,7 @@ public class StockMenuSectionsActivity extends AppCompatActivity {
                     finish();
                     return null;
                 }
-                JSONArray Company = resultTitle.getJSONArray("shop-good");
+                JSONArray goods = resultTitle.getJSONArray("shop-good");
                 // companyId is not cleared here, so it keeps growing across pages, unlike the
                 // other per-page lists.
                 idShopGood.clear();
@@ -226,33 +226,33 @@ public class StockMenuSectionsActivity extends AppCompatActivity {
 
                 // getString throws if any field is absent, which aborts the whole page into the
                 // catch below.
-                for (int i = 0; i < Company.length(); i++) {
-                    idShopGood.add((Company.getJSONObject(i).getString("id")));
-                    title.add((Company.getJSONObject(i).getString("title")));
-                    description.add((Company.getJSONObject(i).getString("description")));
-                    companyId.add((Company.getJSONObject(i).getString("company_id")));
-                    shopCategoryId.add((Company.getJSONObject(i).getString("shop_category_id")));
-                    externalId.add((Company.getJSONObject(i).getString("external_id")));
-                    price.add((Company.getJSONObject(i).getString("price")));
-                    persistentId.add((Company.getJSONObject(i).getString("persistent_id")));
-                    createdAt.add((Company.getJSONObject(i).getString("created_at")));
-                    updatedAt.add((Company.getJSONObject(i).getString("updated_at")));
-                    deleted.add((Company.getJSONObject(i).getString("deleted")));
-                    deletedAt.add((Company.getJSONObject(i).getString("deleted_at")));
-                    parentId.add((Company.getJSONObject(i).getString("parent_id")));
-                    searchVector.add((Company.getJSONObject(i).getString("search_vector")));
-                    history.add((Company.getJSONObject(i).getString("history")));
-                    discountPrice.add((Company.getJSONObject(i).getString("discount_price")));
-                    discountPriceFrom.add((Company.getJSONObject(i).getString("discount_price_from")));
-                    discountPriceTo.add((Company.getJSONObject(i).getString("discount_price_to")));
+                for (int i = 0; i < goods.length(); i++) {
+                    idShopGood.add(goods.getJSONObject(i).getString("id"));
+                    title.add(goods.getJSONObject(i).getString("title"));
+                    description.add(goods.getJSONObject(i).getString("description"));
+                    companyId.add(goods.getJSONObject(i).getString("company_id"));
+                    shopCategoryId.add(goods.getJSONObject(i).getString("shop_category_id"));
+                    externalId.add(goods.getJSONObject(i).getString("external_id"));
+                    price.add(goods.getJSONObject(i).getString("price"));
+                    persistentId.add(goods.getJSONObject(i).getString("persistent_id"));
+                    createdAt.add(goods.getJSONObject(i).getString("created_at"));
+                    updatedAt.add(goods.getJSONObject(i).getString("updated_at"));
+                    deleted.add(goods.getJSONObject(i).getString("deleted"));
+                    deletedAt.add(goods.getJSONObject(i).getString("deleted_at"));
+                    parentId.add(goods.getJSONObject(i).getString("parent_id"));
+                    searchVector.add(goods.getJSONObject(i).getString("search_vector"));
+                    history.add(goods.getJSONObject(i).getString("history"));
+                    discountPrice.add(goods.getJSONObject(i).getString("discount_price"));
+                    discountPriceFrom.add(goods.getJSONObject(i).getString("discount_price_from"));
+                    discountPriceTo.add(goods.getJSONObject(i).getString("discount_price_to"));
                 }
                 // Category lists are appended, never cleared, so lookups below scan every category
                 // seen so far; with no categories a single "Акция" entry with id "0" stands in.
                 if (!resultTitle.isNull("shop-category")) {
                     JSONArray shopCategoryList = resultTitle.getJSONArray("shop-category");
                     for (int j = 0; j < shopCategoryList.length(); j++) {
-                        shopCategory.add((shopCategoryList.getJSONObject(j).getString("title")));
-                        shopCategoryArrId.add((shopCategoryList.getJSONObject(j).getString("id")));
+                        shopCategory.add(shopCategoryList.getJSONObject(j).getString("title"));
+                        shopCategoryArrId.add(shopCategoryList.getJSONObject(j).getString("id"));
                     }
                 } else {
                     shopCategory.add("Акция");

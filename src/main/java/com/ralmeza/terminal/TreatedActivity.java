@@ -360,7 +360,7 @@ public class TreatedActivity extends AppCompatActivity {
                 //create a JSONObject from the result
                 JSONObject json = new JSONObject(result);
                 json = json.getJSONObject("data");
-                JSONArray friends = json.getJSONArray("shop-order");
+                JSONArray orders = json.getJSONArray("shop-order");
                 if(!result.equals(shownResponse)){
                     shownResponse = result;
                     idOrder.clear();
@@ -385,10 +385,10 @@ public class TreatedActivity extends AppCompatActivity {
                     invoiceCountNew = 0;
                     // Item lists are appended before the order lists for the same i, keeping every
                     // per-order list in step with idOrder.
-                    for (int i = 0; i < friends.length(); i++) {
-                        JSONArray items = friends.getJSONObject(i).getJSONArray("items");
+                    for (int i = 0; i < orders.length(); i++) {
+                        JSONArray items = orders.getJSONObject(i).getJSONArray("items");
                         for (int j = 0; j < items.length(); j++) {
-                            itemOrderNumber.add(friends.getJSONObject(i).getString("id"));
+                            itemOrderNumber.add(orders.getJSONObject(i).getString("id"));
                             idItems.add(items.getJSONObject(j).getString("id"));
                             countItems.add(items.getJSONObject(j).getString("count"));
                             titleItems.add(items.getJSONObject(j).getString("title"));
@@ -396,23 +396,23 @@ public class TreatedActivity extends AppCompatActivity {
                             discountPrice.add(items.getJSONObject(j).isNull("discount_price") ? "0.0" : items.getJSONObject(j).getString("discount_price"));
                             description.add(items.getJSONObject(j).getString("description"));
                         }
-                        orderStatusTitle.add(friends.getJSONObject(i).getString("order_status_title"));
-                        createdAt.add(friends.getJSONObject(i).getString("created_at"));
-                        idOrder.add(friends.getJSONObject(i).getString("id"));
-                        userid.add(friends.getJSONObject(i).getString("user_id"));
-                        orderStatus.add(friends.getJSONObject(i).getString("order_status"));
-                        serviceId.add(friends.getJSONObject(i).getString("service_id"));
-                        addressid.add(friends.getJSONObject(i).getString("address_id"));
-                        order_status.add(friends.getJSONObject(i).getString("order_status"));
-                        summ.add(friends.getJSONObject(i).getString("amount"));
-                        discount.add(friends.getJSONObject(i).getString("discount_amount"));
-                        total.add(friends.getJSONObject(i).getString("total_amount"));
+                        orderStatusTitle.add(orders.getJSONObject(i).getString("order_status_title"));
+                        createdAt.add(orders.getJSONObject(i).getString("created_at"));
+                        idOrder.add(orders.getJSONObject(i).getString("id"));
+                        userid.add(orders.getJSONObject(i).getString("user_id"));
+                        orderStatus.add(orders.getJSONObject(i).getString("order_status"));
+                        serviceId.add(orders.getJSONObject(i).getString("service_id"));
+                        addressid.add(orders.getJSONObject(i).getString("address_id"));
+                        order_status.add(orders.getJSONObject(i).getString("order_status"));
+                        summ.add(orders.getJSONObject(i).getString("amount"));
+                        discount.add(orders.getJSONObject(i).getString("discount_amount"));
+                        total.add(orders.getJSONObject(i).getString("total_amount"));
                         // An empty or unreadable prepared_at adds a bare "-> ", so preparedAt keeps
                         // one entry per order.
-                        if(friends.getJSONObject(i).getString("prepared_at").length() > 0){
+                        if(orders.getJSONObject(i).getString("prepared_at").length() > 0){
                             try {
-                                if(friends.getJSONObject(i).getString("prepared_at")!="null"){
-                                    preparedAt.add("-> "+ changeTimeFormat(friends.getJSONObject(i).getString("prepared_at")).substring(11,16));
+                                if(orders.getJSONObject(i).getString("prepared_at")!="null"){
+                                    preparedAt.add("-> "+ changeTimeFormat(orders.getJSONObject(i).getString("prepared_at")).substring(11,16));
                                 } else{
                                     // This pattern and zone match the ones changeTimeFormat parses,
                                     // which treats its input as UTC.
@@ -515,7 +515,7 @@ public class TreatedActivity extends AppCompatActivity {
                     }
                 }
                 json = json.getJSONObject("data");
-                JSONArray friends = json.getJSONArray("shop-order");
+                JSONArray orders = json.getJSONArray("shop-order");
 
                 idOrder.clear();
                 createdAt.clear();
@@ -535,10 +535,10 @@ public class TreatedActivity extends AppCompatActivity {
                 summ.clear();
                 discount.clear();
                 total.clear();
-                for (int i = 0; i < friends.length(); i++) {
-                    JSONArray items = friends.getJSONObject(i).getJSONArray("items");
+                for (int i = 0; i < orders.length(); i++) {
+                    JSONArray items = orders.getJSONObject(i).getJSONArray("items");
                     for(int j = 0; j<items.length(); j++){
-                        itemOrderNumber.add(friends.getJSONObject(i).getString("id"));
+                        itemOrderNumber.add(orders.getJSONObject(i).getString("id"));
                         idItems.add(items.getJSONObject(j).getString("id"));
                         countItems.add(items.getJSONObject(j).getString("count"));
                         titleItems.add(items.getJSONObject(j).getString("title"));
@@ -552,20 +552,20 @@ public class TreatedActivity extends AppCompatActivity {
                         }
                         description.add(items.getJSONObject(j).getString("description"));
                     }
-                    orderStatusTitle.add(friends.getJSONObject(i).getString("order_status_title"));
-                    createdAt.add(friends.getJSONObject(i).getString("created_at"));
-                    idOrder.add(friends.getJSONObject(i).getString("id"));
-                    userid.add(friends.getJSONObject(i).getString("user_id"));
-                    orderStatus.add(friends.getJSONObject(i).getString("order_status"));
-                    serviceId.add(friends.getJSONObject(i).getString("service_id"));
-                    addressid.add(friends.getJSONObject(i).getString("address_id"));
-                    summ.add(friends.getJSONObject(i).getString("amount"));
-                    discount.add(friends.getJSONObject(i).getString("discount_amount"));
-                    total.add(friends.getJSONObject(i).getString("total_amount"));
-                    if(friends.getJSONObject(i).getString("prepared_at").length() > 0){
+                    orderStatusTitle.add(orders.getJSONObject(i).getString("order_status_title"));
+                    createdAt.add(orders.getJSONObject(i).getString("created_at"));
+                    idOrder.add(orders.getJSONObject(i).getString("id"));
+                    userid.add(orders.getJSONObject(i).getString("user_id"));
+                    orderStatus.add(orders.getJSONObject(i).getString("order_status"));
+                    serviceId.add(orders.getJSONObject(i).getString("service_id"));
+                    addressid.add(orders.getJSONObject(i).getString("address_id"));
+                    summ.add(orders.getJSONObject(i).getString("amount"));
+                    discount.add(orders.getJSONObject(i).getString("discount_amount"));
+                    total.add(orders.getJSONObject(i).getString("total_amount"));
+                    if(orders.getJSONObject(i).getString("prepared_at").length() > 0){
                         try {
-                            if(friends.getJSONObject(i).getString("prepared_at")!="null"){
-                                preparedAt.add("-> " + changeTimeFormat(friends.getJSONObject(i).getString("prepared_at")).substring(11,16));
+                            if(orders.getJSONObject(i).getString("prepared_at")!="null"){
+                                preparedAt.add("-> " + changeTimeFormat(orders.getJSONObject(i).getString("prepared_at")).substring(11,16));
                             } else{
                                 SimpleDateFormat sdf0 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                                 sdf0.setTimeZone(TimeZone.getTimeZone("UTC"));
