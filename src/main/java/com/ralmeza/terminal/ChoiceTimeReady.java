@@ -49,7 +49,7 @@ public class ChoiceTimeReady extends AppCompatActivity {
     ProgressBar progressBar;
     String number;
     TextView fiveMinute, tenMinute, fifteenMinute, thirtyMinute, fortyFiveMinute, hour, choiceTime;
-    String reason;
+    String preparedAt;
 
     /**
      * Created when the activity is constructed on the main thread, so its messages run there. This
@@ -103,9 +103,9 @@ public class ChoiceTimeReady extends AppCompatActivity {
                     hour.setClickable(false);
                     choiceTime.setClickable(false);
 
-                    // reason must be set before execute(), because doInBackground reads the field
-                    // when it builds the JSON body.
-                    reason = backChangeTimeFormat(nowPlusMin(5));
+                    // preparedAt must be set before execute(), because doInBackground reads the
+                    // field when it builds the JSON body.
+                    preparedAt = backChangeTimeFormat(nowPlusMin(5));
                     new ChangeStatus().execute();
                 }else
                     Toast.makeText(getApplicationContext(), "Нет соединения интернет!",
@@ -125,7 +125,7 @@ public class ChoiceTimeReady extends AppCompatActivity {
                     hour.setClickable(false);
                     choiceTime.setClickable(false);
 
-                    reason = backChangeTimeFormat(nowPlusMin(10));
+                    preparedAt = backChangeTimeFormat(nowPlusMin(10));
                     new ChangeStatus().execute();
                 }else
                     Toast.makeText(getApplicationContext(), "Нет соединения интернет!",
@@ -145,7 +145,7 @@ public class ChoiceTimeReady extends AppCompatActivity {
                     hour.setClickable(false);
                     choiceTime.setClickable(false);
 
-                    reason = backChangeTimeFormat(nowPlusMin(15));
+                    preparedAt = backChangeTimeFormat(nowPlusMin(15));
                     new ChangeStatus().execute();
                 }else
                     Toast.makeText(getApplicationContext(), "Нет соединения интернет!",
@@ -165,7 +165,7 @@ public class ChoiceTimeReady extends AppCompatActivity {
                     hour.setClickable(false);
                     choiceTime.setClickable(false);
 
-                    reason = backChangeTimeFormat(nowPlusMin(30));
+                    preparedAt = backChangeTimeFormat(nowPlusMin(30));
                     new ChangeStatus().execute();
                 }else
                     Toast.makeText(getApplicationContext(), "Нет соединения интернет!",
@@ -185,7 +185,7 @@ public class ChoiceTimeReady extends AppCompatActivity {
                     hour.setClickable(false);
                     choiceTime.setClickable(false);
 
-                    reason = backChangeTimeFormat(nowPlusMin(45));
+                    preparedAt = backChangeTimeFormat(nowPlusMin(45));
                     new ChangeStatus().execute();
                 }else
                     Toast.makeText(getApplicationContext(), "Нет соединения интернет!",
@@ -205,7 +205,7 @@ public class ChoiceTimeReady extends AppCompatActivity {
                     hour.setClickable(false);
                     choiceTime.setClickable(false);
 
-                    reason = backChangeTimeFormat(nowPlusMin(60));
+                    preparedAt = backChangeTimeFormat(nowPlusMin(60));
                     new ChangeStatus().execute();
                 }else
                     Toast.makeText(getApplicationContext(), "Нет соединения интернет!",
@@ -310,7 +310,7 @@ public class ChoiceTimeReady extends AppCompatActivity {
                                 // The entered text is taken as a whole number of minutes to add to
                                 // the current time; anything else is taken as Cancel below.
                                 try {
-                                    reason = backChangeTimeFormat(nowPlusMin(Integer.valueOf(userInput.getText().toString())));
+                                    preparedAt = backChangeTimeFormat(nowPlusMin(Integer.valueOf(userInput.getText().toString())));
                                     new ChangeStatus().execute();
                                 } catch (NumberFormatException e) {
                                     Toast.makeText(getApplicationContext(), "Статус заказа не изменен!",
@@ -398,8 +398,8 @@ public class ChoiceTimeReady extends AppCompatActivity {
 
     /**
      * Sends a PUT to /partner/shop-order/{number} with order_status "5" and prepared_at set to the
-     * UTC time in reason. It reads the reply and routes on the order_status the server returns. UI
-     * work from this background thread goes through handlerNoChangeStatus, startActivity or
+     * UTC time in preparedAt. It reads the reply and routes on the order_status the server returns.
+     * UI work from this background thread goes through handlerNoChangeStatus, startActivity or
      * deliverResult.
      */
     public class ChangeStatus extends AsyncTask<Void, Void, Void> {
@@ -464,7 +464,7 @@ public class ChoiceTimeReady extends AppCompatActivity {
                 JSONObject jsonObject = new JSONObject();
                 // Status "5" is sent as a JSON string, not a number.
                 jsonObject.put("order_status","5");
-                jsonObject.put("prepared_at",reason);
+                jsonObject.put("prepared_at",preparedAt);
                 String paramsString = jsonObject.toString();
                 OutputStreamWriter wr= new OutputStreamWriter(urlConnection.getOutputStream());
                 wr.write(paramsString);

@@ -201,10 +201,9 @@ public class HistoryOrderActivity extends AppCompatActivity {
         lvCart.addFooterView(footer);
 
         TextView summTextView = (TextView) footer.findViewById(R.id.summ);
-        // This local name hides the order number field and holds only the formatted sum. "#0.00"
-        // always keeps two decimals and at least one whole digit, so 0.0 shows as "0.00₽".
-        String number = new DecimalFormat("#0.00").format(summ);
-        summTextView.setText(number + "₽");
+        // "#0.00" always keeps two decimals and at least one whole digit, so 0.0 shows as "0.00₽".
+        String summText = new DecimalFormat("#0.00").format(summ);
+        summTextView.setText(summText + "₽");
         // присваиваем адаптер списку
         lvCart.setAdapter(adapter);
     }
@@ -249,9 +248,9 @@ public class HistoryOrderActivity extends AppCompatActivity {
      * Maps a status code to its label. Any code other than "2", "4" or "7" gives an empty string,
      * and a null code throws in the switch.
      */
-    public String orderStatusName (String orderNumber) {
+    public String orderStatusName (String orderStatus) {
         String orderStatusStr = "";
-        switch (orderNumber) {
+        switch (orderStatus) {
             case "2":
                 orderStatusStr = "Отменен пользователем";
                 break;
@@ -304,8 +303,8 @@ public class HistoryOrderActivity extends AppCompatActivity {
             try {
                 // Runs off the main thread. It only fills nameText and imageUrl, and all view
                 // updates wait for onPostExecute.
-                String ipAddress = DOMEN + "/partner/user/" + userID + "?extend=image";
-                URL url = new URL(ipAddress);
+                String urlString = DOMEN + "/partner/user/" + userID + "?extend=image";
+                URL url = new URL(urlString);
                 URLConnection conn = url.openConnection();
                 conn.setReadTimeout(10000);
                 conn.setConnectTimeout(15000);

@@ -285,7 +285,7 @@ public class ReadyActivity extends AppCompatActivity {
     @SuppressLint("StaticFieldLeak")
     public class DownloadFirst extends AsyncTask<Void, Void, Void> {
         @Override
-        protected Void doInBackground(Void... meh) {
+        protected Void doInBackground(Void... params) {
             SharedPreferences mSettings;
             StringBuilder response;
             String result;
@@ -442,7 +442,7 @@ public class ReadyActivity extends AppCompatActivity {
     @SuppressLint("StaticFieldLeak")
     public class Download extends AsyncTask<Void, Void, Void> {
         @Override
-        protected Void doInBackground(Void... meh) {
+        protected Void doInBackground(Void... params) {
             SharedPreferences mSettings;
             StringBuilder response;
             String result;

@@ -71,10 +71,10 @@ public class StockCreateActivity extends AppCompatActivity {
     Calendar today = Calendar.getInstance();
 
     /**
-     * t and d edit the start calendar, t2 and d2 the end calendar; each handler refreshes both
-     * labels of its kind from both calendars.
+     * The "from" listeners edit the start calendar, the "to" listeners the end calendar; each
+     * handler refreshes both labels of its kind from both calendars.
      */
-    TimePickerDialog.OnTimeSetListener t = new TimePickerDialog.OnTimeSetListener() {
+    TimePickerDialog.OnTimeSetListener timeFromListener = new TimePickerDialog.OnTimeSetListener() {
         public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
             dateAndTime.set(Calendar.HOUR_OF_DAY, hourOfDay);
             dateAndTime.set(Calendar.MINUTE, minute);
@@ -82,7 +82,7 @@ public class StockCreateActivity extends AppCompatActivity {
         }
     };
 
-    TimePickerDialog.OnTimeSetListener t2 = new TimePickerDialog.OnTimeSetListener() {
+    TimePickerDialog.OnTimeSetListener timeToListener = new TimePickerDialog.OnTimeSetListener() {
         public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
             dateAndTime2.set(Calendar.HOUR_OF_DAY, hourOfDay);
             dateAndTime2.set(Calendar.MINUTE, minute);
@@ -90,7 +90,7 @@ public class StockCreateActivity extends AppCompatActivity {
         }
     };
 
-    DatePickerDialog.OnDateSetListener d2 = new DatePickerDialog.OnDateSetListener() {
+    DatePickerDialog.OnDateSetListener dateToListener = new DatePickerDialog.OnDateSetListener() {
         public void onDateSet(DatePicker view, int year, int monthOfYear,
                               int dayOfMonth) {
             dateAndTime2.set(Calendar.YEAR, year);
@@ -100,7 +100,7 @@ public class StockCreateActivity extends AppCompatActivity {
         }
     };
 
-    DatePickerDialog.OnDateSetListener d = new DatePickerDialog.OnDateSetListener() {
+    DatePickerDialog.OnDateSetListener dateFromListener = new DatePickerDialog.OnDateSetListener() {
         public void onDateSet(DatePicker view, int year, int monthOfYear,
                               int dayOfMonth) {
             dateAndTime.set(Calendar.YEAR, year);
@@ -126,7 +126,7 @@ public class StockCreateActivity extends AppCompatActivity {
     }
 
     public void setTime(View v) {
-        new TimePickerDialog(StockCreateActivity.this, t,
+        new TimePickerDialog(StockCreateActivity.this, timeFromListener,
                 dateAndTime.get(Calendar.HOUR_OF_DAY),
                 dateAndTime.get(Calendar.MINUTE), true)
                 .show();
@@ -134,7 +134,7 @@ public class StockCreateActivity extends AppCompatActivity {
     }
 
     public void setTimeTo(View v) {
-        new TimePickerDialog(StockCreateActivity.this, t2,
+        new TimePickerDialog(StockCreateActivity.this, timeToListener,
                 dateAndTime2.get(Calendar.HOUR_OF_DAY),
                 dateAndTime2.get(Calendar.MINUTE), true)
                 .show();
@@ -142,7 +142,7 @@ public class StockCreateActivity extends AppCompatActivity {
 
 
     public void setDateTo(View v) {
-        new DatePickerDialog(StockCreateActivity.this, d2,
+        new DatePickerDialog(StockCreateActivity.this, dateToListener,
                 dateAndTime2.get(Calendar.YEAR),
                 dateAndTime2.get(Calendar.MONTH),
                 dateAndTime2.get(Calendar.DAY_OF_MONTH))
@@ -150,7 +150,7 @@ public class StockCreateActivity extends AppCompatActivity {
     }
 
     public void setDate(View v) {
-        new DatePickerDialog(StockCreateActivity.this, d,
+        new DatePickerDialog(StockCreateActivity.this, dateFromListener,
                 dateAndTime.get(Calendar.YEAR),
                 dateAndTime.get(Calendar.MONTH),
                 dateAndTime.get(Calendar.DAY_OF_MONTH))

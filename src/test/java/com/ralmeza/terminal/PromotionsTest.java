@@ -123,7 +123,7 @@ public class PromotionsTest extends AppTestBase {
         StockCreateActivity form = filledForm();
         Calendar end = Calendar.getInstance();
         end.add(Calendar.DAY_OF_MONTH, 3);
-        form.d2.onDateSet(null, end.get(Calendar.YEAR), end.get(Calendar.MONTH), end.get(Calendar.DAY_OF_MONTH));
+        form.dateToListener.onDateSet(null, end.get(Calendar.YEAR), end.get(Calendar.MONTH), end.get(Calendar.DAY_OF_MONTH));
         if (today) form.findViewById(R.id.checkBox).performClick();
         form.findViewById(R.id.buttonStockConfirm).performClick();
         return follow(form, StockActivity.class);
@@ -154,8 +154,8 @@ public class PromotionsTest extends AppTestBase {
     public void afternoonTimesAreSentOnATwelveHourClock() throws Exception {
         Settings.System.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.System.TIME_12_24, "12");
         StockCreateActivity form = filledForm();
-        form.t.onTimeSet(null, 14, 30);
-        form.t2.onTimeSet(null, 15, 0);
+        form.timeFromListener.onTimeSet(null, 14, 30);
+        form.timeToListener.onTimeSet(null, 15, 0);
         form.findViewById(R.id.buttonStockConfirm).performClick();
         follow(form, StockActivity.class);
         Calendar start = Calendar.getInstance();
@@ -172,8 +172,8 @@ public class PromotionsTest extends AppTestBase {
     @Test
     public void refusedPromotionOpensMainOnce() {
         StockCreateActivity form = filledForm();
-        form.t.onTimeSet(null, 23, 0);
-        form.t2.onTimeSet(null, 1, 0);
+        form.timeFromListener.onTimeSet(null, 23, 0);
+        form.timeToListener.onTimeSet(null, 1, 0);
         form.findViewById(R.id.buttonStockConfirm).performClick();
         startedBy(form, MainActivity.class);
         settle(1000);
