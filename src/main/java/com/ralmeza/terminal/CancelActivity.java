@@ -83,12 +83,12 @@ public class CancelActivity extends AppCompatActivity {
 
         setTitle("Заявка "+ number);
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBarCancel);
+        progressBar = findViewById(R.id.progressBarCancel);
 
-        cancelButtonImpossible = (TextView) findViewById(R.id.cancelButtonImpossible);
-        cancelButtonWillClosed = (TextView) findViewById(R.id.cancelButtonWillClosed);
-        cancelButtonNoFreeTables = (TextView) findViewById(R.id.cancelButtonNoFreeTables);
-        cancelButtonAnother = (TextView) findViewById(R.id.cancelButtonAnother);
+        cancelButtonImpossible = findViewById(R.id.cancelButtonImpossible);
+        cancelButtonWillClosed = findViewById(R.id.cancelButtonWillClosed);
+        cancelButtonNoFreeTables = findViewById(R.id.cancelButtonNoFreeTables);
+        cancelButtonAnother = findViewById(R.id.cancelButtonAnother);
 
         cancelButtonImpossible.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {

@@ -56,9 +56,9 @@ public class ChatActivity extends AppCompatActivity {
         actionBar.setHomeButtonEnabled(true);
         actionBar.setDisplayHomeAsUpEnabled(true);
 
-        listView = (ListView) findViewById(R.id.listviewChat);
-        messageEdit = (EditText) findViewById(R.id.messageEdit);
-        Button buttonSend = (Button) findViewById(R.id.buttonSend);
+        listView = findViewById(R.id.listviewChat);
+        messageEdit = findViewById(R.id.messageEdit);
+        Button buttonSend = findViewById(R.id.buttonSend);
         buttonSend.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

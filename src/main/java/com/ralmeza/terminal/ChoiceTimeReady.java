@@ -79,14 +79,14 @@ public class ChoiceTimeReady extends AppCompatActivity {
         actionBar.setDisplayHomeAsUpEnabled(true);
         // Далее устанавливаем имя для ActionBar.
         setTitle("Заявка " + number);
-        progressBar = (ProgressBar) ChoiceTimeReady.this.findViewById(R.id.progressBarCancel);
-        fiveMinute =(TextView)findViewById(R.id.five_minute);
-        tenMinute =(TextView)findViewById(R.id.ten_minute);
-        fifteenMinute=(TextView) findViewById(R.id.fifteen_minute);
-        thirtyMinute=(TextView) findViewById(R.id.thirty_minute);
-        fortyFiveMinute=(TextView) findViewById(R.id.fortyfive_minute);
-        hour=(TextView) findViewById(R.id.hour);
-        choiceTime=(TextView) findViewById(R.id.choice_time);
+        progressBar = findViewById(R.id.progressBarCancel);
+        fiveMinute = findViewById(R.id.five_minute);
+        tenMinute = findViewById(R.id.ten_minute);
+        fifteenMinute= findViewById(R.id.fifteen_minute);
+        thirtyMinute= findViewById(R.id.thirty_minute);
+        fortyFiveMinute= findViewById(R.id.fortyfive_minute);
+        hour= findViewById(R.id.hour);
+        choiceTime= findViewById(R.id.choice_time);
 
         fiveMinute.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -299,7 +299,7 @@ public class ChoiceTimeReady extends AppCompatActivity {
         // Установка view для AlertDialog
         mDialogBuilder.setView(promptsView);
         // Поле ввода количества минут
-        final EditText userInput = (EditText) promptsView
+        final EditText userInput = promptsView
                 .findViewById(R.id.input_text);
         // Настройка диалога
         mDialogBuilder

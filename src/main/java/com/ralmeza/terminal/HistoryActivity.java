@@ -127,7 +127,7 @@ public class HistoryActivity extends AppCompatActivity {
         android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         actionBar.setHomeButtonEnabled(true);
         actionBar.setDisplayHomeAsUpEnabled(true);
-        progressBar = (ProgressBar) findViewById(R.id.progressBarInbox);
+        progressBar = findViewById(R.id.progressBarInbox);
         progressBar.setVisibility(View.VISIBLE);
     }
 
@@ -175,7 +175,7 @@ public class HistoryActivity extends AppCompatActivity {
                 data.add(m);
             }
         }
-        TextView noOrdersText = (TextView) findViewById(R.id.noOrdersText);
+        TextView noOrdersText = findViewById(R.id.noOrdersText);
         if (data.isEmpty()){
             noOrdersText.setVisibility(View.VISIBLE);
         }else{
@@ -186,7 +186,7 @@ public class HistoryActivity extends AppCompatActivity {
 
         SimpleAdapter adapter = new SimpleAdapter(this, data, R.layout.order_item, from, to);
 
-        ListView listView = (ListView) findViewById(R.id.listview);
+        ListView listView = findViewById(R.id.listview);
         listView.setAdapter(adapter);
         // слушатель выбора в списке
         AdapterView.OnItemClickListener itemListener = new AdapterView.OnItemClickListener() {

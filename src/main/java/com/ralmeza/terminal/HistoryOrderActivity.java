@@ -116,13 +116,13 @@ public class HistoryOrderActivity extends AppCompatActivity {
         actionBar.setHomeButtonEnabled(true);
         actionBar.setDisplayHomeAsUpEnabled(true);
 
-        imageView = (ImageView) findViewById(R.id.image);
-        progressBarOrder = (ProgressBar) findViewById(R.id.progressBarOrder);
+        imageView = findViewById(R.id.image);
+        progressBarOrder = findViewById(R.id.progressBarOrder);
 
         //Получаем названия Tv
-        getOrderTypeTV = (TextView)findViewById(R.id.textHistoryOrderStatus);
-        updatedTV = (TextView)findViewById(R.id.textHistoryOrderDate);
-        messageTV = (TextView)findViewById(R.id.textHistoryOrderWhy);
+        getOrderTypeTV = findViewById(R.id.textHistoryOrderStatus);
+        updatedTV = findViewById(R.id.textHistoryOrderDate);
+        messageTV = findViewById(R.id.textHistoryOrderWhy);
 
         getOrderTypeTV.setText(orderStatusName(orderTypeStr));
         updatedTV.setText(changeTimeFormat(updated));
@@ -133,8 +133,8 @@ public class HistoryOrderActivity extends AppCompatActivity {
         imageViewVisible();
 
         //Получаем название и изображение профиля
-        nameUsertext = (TextView) findViewById(R.id.nameUser);
-        imageUserView = (ImageView) findViewById(R.id.imageUser);
+        nameUsertext = findViewById(R.id.nameUser);
+        imageUserView = findViewById(R.id.imageUser);
     }
 
     /**
@@ -181,8 +181,8 @@ public class HistoryOrderActivity extends AppCompatActivity {
             @Override
             public boolean setViewValue(View view, Object data, String textRepresentation) {
                 // показываем поле цены, если это оно
-                if (view.equals((TextView) view.findViewById(R.id.text_price))) {
-                    TextView priceTextView = (TextView) view.findViewById(R.id.text_price);
+                if (view.equals(view.findViewById(R.id.text_price))) {
+                    TextView priceTextView = view.findViewById(R.id.text_price);
                     priceTextView.setVisibility(View.VISIBLE);
                 }
                 // Returning false lets SimpleAdapter still bind the text itself. The binder only
@@ -193,14 +193,14 @@ public class HistoryOrderActivity extends AppCompatActivity {
 
         adapter.setViewBinder(binder);
 
-        ListView lvCart = (ListView) findViewById(R.id.listviewOrderPage);
+        ListView lvCart = findViewById(R.id.listviewOrderPage);
 
         // The footer is added before setAdapter so that it is wrapped into the list when the
         // adapter is attached.
         footer = getLayoutInflater().inflate(R.layout.footer_order, lvCart, false);
         lvCart.addFooterView(footer);
 
-        TextView summTextView = (TextView) footer.findViewById(R.id.summ);
+        TextView summTextView = footer.findViewById(R.id.summ);
         // "#0.00" always keeps two decimals and at least one whole digit, so 0.0 shows as "0.00₽".
         String summText = new DecimalFormat("#0.00").format(summ);
         summTextView.setText(summText + "₽");

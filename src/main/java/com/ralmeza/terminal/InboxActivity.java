@@ -136,7 +136,7 @@ public class InboxActivity extends AppCompatActivity implements SwipeRefreshLayo
         actionBar.setHomeButtonEnabled(true);
         actionBar.setDisplayHomeAsUpEnabled(true);
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBarInbox);
+        progressBar = findViewById(R.id.progressBarInbox);
         progressBar.setVisibility(View.VISIBLE);
     }
 
@@ -197,7 +197,7 @@ public class InboxActivity extends AppCompatActivity implements SwipeRefreshLayo
             }
         }
 
-        TextView noOrdersText = (TextView) findViewById(R.id.noOrdersText);
+        TextView noOrdersText = findViewById(R.id.noOrdersText);
         if (data.isEmpty()) {
             noOrdersText.setVisibility(View.VISIBLE);
         } else {
@@ -215,9 +215,9 @@ public class InboxActivity extends AppCompatActivity implements SwipeRefreshLayo
             public boolean setViewValue(View v, Object data, String textRepresentation) {
                 // Calling findViewById on the view itself matches only when v is the text_price
                 // view. Returning false afterwards lets SimpleAdapter still set the text.
-                if (v.equals((TextView)v.findViewById(R.id.text_price))) {
+                if (v.equals(v.findViewById(R.id.text_price))) {
 
-                    TextView textPrice = (TextView)v.findViewById(R.id.text_price);
+                    TextView textPrice = v.findViewById(R.id.text_price);
                     textPrice.setTextColor(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimary));
 
 
@@ -228,7 +228,7 @@ public class InboxActivity extends AppCompatActivity implements SwipeRefreshLayo
         };
 
         adapter.setViewBinder(viewBinder);
-        final ListView lvMain = (ListView) findViewById(R.id.listview);
+        final ListView lvMain = findViewById(R.id.listview);
         lvMain.setAdapter(adapter);
 
 

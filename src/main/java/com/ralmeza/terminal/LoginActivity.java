@@ -40,9 +40,9 @@ public class LoginActivity extends AppCompatActivity {
         setContentView(R.layout.activity_login);
         DOMEN = getResources().getString(R.string.url);
 
-        loginEdit = (EditText) findViewById(R.id.login);
-        passwordEdit = (EditText) findViewById(R.id.password);
-        buttonLogin = (Button) findViewById(R.id.buttonLogin);
+        loginEdit = findViewById(R.id.login);
+        passwordEdit = findViewById(R.id.password);
+        buttonLogin = findViewById(R.id.buttonLogin);
         buttonLogin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -175,23 +175,23 @@ public class MainActivity extends AppCompatActivity
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setElevation(0);
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
         View hView = navigationView.getHeaderView(0);
-        titleSet = (TextView) hView.findViewById(R.id.titleMenu);
+        titleSet = hView.findViewById(R.id.titleMenu);
 
         titleSet.setText(setTitleString);
 
 
-        invoice = (TextView) findViewById(R.id.invoiceCount);
-        invoice2 = (TextView) findViewById(R.id.invoiceCount2);
-        invoice3 = (TextView) findViewById(R.id.invoiceCount3);
-        invoiceNew = (TextView) findViewById(R.id.invoiceCountNew);
+        invoice = findViewById(R.id.invoiceCount);
+        invoice2 = findViewById(R.id.invoiceCount2);
+        invoice3 = findViewById(R.id.invoiceCount3);
+        invoiceNew = findViewById(R.id.invoiceCountNew);
 
 
         invoice.setText(String.valueOf(invoiceCount));
@@ -201,7 +201,7 @@ public class MainActivity extends AppCompatActivity
         GetTitleMain titleMain = new GetTitleMain();
         titleMain.execute();
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
@@ -359,7 +359,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onBackPressed() {
         // Back only closes the drawer; it never leaves this screen
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         }
@@ -395,7 +395,7 @@ public class MainActivity extends AppCompatActivity
                 // The chooser overlay is shown only when a network is available. Both buttons set
                 // the local flag, send it to the server and close the overlay.
                 if (isOnline() == true) {
-                    final LinearLayout layoutChangeOnline = (LinearLayout) findViewById(R.id.layoutChangeOnline);
+                    final LinearLayout layoutChangeOnline = findViewById(R.id.layoutChangeOnline);
                     layoutChangeOnline.setVisibility(View.VISIBLE);
                     layoutChangeOnline.setOnClickListener(new LinearLayout.OnClickListener() {
                         @Override
@@ -404,7 +404,7 @@ public class MainActivity extends AppCompatActivity
                         }
                     });
 
-                    LinearLayout buttonOnline = (LinearLayout) findViewById(R.id.buttonOnline);
+                    LinearLayout buttonOnline = findViewById(R.id.buttonOnline);
                     buttonOnline.setOnClickListener(new LinearLayout.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -415,7 +415,7 @@ public class MainActivity extends AppCompatActivity
                         }
                     });
 
-                    LinearLayout buttonOnffline = (LinearLayout) findViewById(R.id.buttonOnffline);
+                    LinearLayout buttonOnffline = findViewById(R.id.buttonOnffline);
                     buttonOnffline.setOnClickListener(new LinearLayout.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -480,7 +480,7 @@ public class MainActivity extends AppCompatActivity
             finish();
         }
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }

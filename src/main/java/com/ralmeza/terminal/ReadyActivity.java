@@ -185,7 +185,7 @@ public class ReadyActivity extends AppCompatActivity {
                 // The order screen is opened to move this order to status "7".
                 intent.putExtra("newOrderStatus", "7");
                 intent.putExtra("oldOrderStatus", "");
-                intent.putExtra("title", (String) data.get(position).get(ATRIBUTE_NAME_3));
+                intent.putExtra("title", data.get(position).get(ATRIBUTE_NAME_3));
                 intent.putExtra("orderTypeStr", orderTypeARR.get(position));
                 // The full flat item lists are passed along with the order id, and the receiving
                 // screen selects the items that match.
@@ -345,7 +345,7 @@ public class ReadyActivity extends AppCompatActivity {
                 json_data = new JSONObject(result);
                 // A null user_id clears the stored login and password and opens the login screen;
                 // nothing more is parsed.
-                if (json_data != null && ((Boolean) json_data.isNull("user_id"))) {
+                if (json_data != null && json_data.isNull("user_id")) {
                     SharedPreferences.Editor editor = mSettings.edit();
                     editor.putString("Login", null);
                     editor.putString("Password", null);

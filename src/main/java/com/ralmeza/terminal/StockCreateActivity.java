@@ -213,11 +213,11 @@ public class StockCreateActivity extends AppCompatActivity {
         actionBar.setHomeButtonEnabled(true);
         actionBar.setDisplayHomeAsUpEnabled(true);
 
-        button = (Button) findViewById(R.id.buttonStockConfirm);
-        stockTitleEdit = (EditText) findViewById(R.id.stockTitleEdit);
-        stockDescriptionEdit = (EditText) findViewById(R.id.stockDescriptionEdit);
-        stockOldPrice = (EditText) findViewById(R.id.stockOldPrice);
-        stockNewPrice = (EditText) findViewById(R.id.stockNewPrice);
+        button = findViewById(R.id.buttonStockConfirm);
+        stockTitleEdit = findViewById(R.id.stockTitleEdit);
+        stockDescriptionEdit = findViewById(R.id.stockDescriptionEdit);
+        stockOldPrice = findViewById(R.id.stockOldPrice);
+        stockNewPrice = findViewById(R.id.stockNewPrice);
         // Fields are prefilled only when the opening intent carried a value; missing extras leave
         // them empty.
         if (name != null) stockTitleEdit.setText(name);
@@ -225,10 +225,10 @@ public class StockCreateActivity extends AppCompatActivity {
         if (sale != null) stockNewPrice.setText(sale);
         if (cost != null) stockOldPrice.setText(cost);
         //текущие время и дата
-        currentTime = (TextView) findViewById(R.id.timefr);
-        currentTimeTo = (TextView) findViewById(R.id.timeTo);
-        currentDate = (TextView) findViewById(R.id.dateFr);
-        currentDateTo = (TextView) findViewById(R.id.dateTo);
+        currentTime = findViewById(R.id.timefr);
+        currentTimeTo = findViewById(R.id.timeTo);
+        currentDate = findViewById(R.id.dateFr);
+        currentDateTo = findViewById(R.id.dateTo);
 
         // Both date labels start from the calendars' current date, so a default range covers today
         // from 00:00 to 23:59.
@@ -236,7 +236,7 @@ public class StockCreateActivity extends AppCompatActivity {
         currentTime.setText("00:00");
         currentTimeTo.setText("23:59");
 
-        checkBox = (CheckBox) findViewById(R.id.checkBox);
+        checkBox = findViewById(R.id.checkBox);
         // After this line both names refer to the same Calendar object, so date picks made through
         // dateAndTime also change today.
         today = dateAndTime;

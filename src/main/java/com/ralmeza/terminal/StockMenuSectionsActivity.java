@@ -355,7 +355,7 @@ public class StockMenuSectionsActivity extends AppCompatActivity {
 
             adapter = new SimpleAdapter(StockMenuSectionsActivity.this, data, R.layout.stock_item, from, to);
 
-            ListView listView = (ListView) findViewById(R.id.listviewStockPage);
+            ListView listView = findViewById(R.id.listviewStockPage);
 
             listView.setAdapter(adapter);
             progressBar.setVisibility(View.GONE);

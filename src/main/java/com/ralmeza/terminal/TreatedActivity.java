@@ -116,7 +116,7 @@ public class TreatedActivity extends AppCompatActivity {
         ActionBar actionBar = getSupportActionBar();
         actionBar.setHomeButtonEnabled(true);
         actionBar.setDisplayHomeAsUpEnabled(true);
-        progressBar = (ProgressBar)findViewById(R.id.progressBarInbox);
+        progressBar = findViewById(R.id.progressBarInbox);
         progressBar.setVisibility(View.VISIBLE);
     }
 
@@ -161,7 +161,7 @@ public class TreatedActivity extends AppCompatActivity {
                 data.add(m);
             }
         }
-        TextView noOrdersText = (TextView) findViewById(R.id.noOrdersText);
+        TextView noOrdersText = findViewById(R.id.noOrdersText);
         if(data.isEmpty()){
             noOrdersText.setVisibility(View.VISIBLE);
         } else {
@@ -179,8 +179,8 @@ public class TreatedActivity extends AppCompatActivity {
             {
                 // Only the price view gets the primary color. Returning false lets SimpleAdapter
                 // still set the text itself.
-                if(view.equals((TextView) view.findViewById(R.id.text_price))){
-                    TextView textPrice = (TextView) view.findViewById(R.id.text_price);
+                if(view.equals(view.findViewById(R.id.text_price))){
+                    TextView textPrice = view.findViewById(R.id.text_price);
                     textPrice.setTextColor(ContextCompat.getColor(getApplicationContext(),R.color.colorPrimary));
                 }
                 return false;
@@ -188,7 +188,7 @@ public class TreatedActivity extends AppCompatActivity {
             }
         };
         adapter.setViewBinder(binder);
-        ListView listView = (ListView) findViewById(R.id.listview);
+        ListView listView = findViewById(R.id.listview);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view,
