@@ -365,7 +365,7 @@ public class ChoiceTimeReady extends AppCompatActivity {
 
         // The parser is pinned to the device's current default zone, so the input is read as local
         // time. This matches the Calendar used in nowPlusMin.
-        sourceFormat.setTimeZone(TimeZone.getTimeZone(oldDate.getTimeZone().getID().toString()));
+        sourceFormat.setTimeZone(TimeZone.getTimeZone(oldDate.getTimeZone().getID()));
         try
         {
             parsed = sourceFormat.parse(oldDateString);
@@ -427,7 +427,6 @@ public class ChoiceTimeReady extends AppCompatActivity {
                 // is set before the body is written.
                 urlConnection.setRequestMethod("PUT");
 
-                new java.net.CookieManager();
                 java.net.CookieManager msCookieManager = new java.net.CookieManager();
                 String COOKIES_HEADER = "Set-Cookie";
                 SharedPreferences mSettings;

@@ -10,6 +10,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.util.Log;
@@ -124,7 +125,7 @@ public class HistoryActivity extends AppCompatActivity {
         // The screen stays on while this activity is shown. onPause adds the flag that lets the
         // device lock anyway.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        ActionBar actionBar = getSupportActionBar();
         actionBar.setHomeButtonEnabled(true);
         actionBar.setDisplayHomeAsUpEnabled(true);
         progressBar = findViewById(R.id.progressBarInbox);
@@ -236,7 +237,7 @@ public class HistoryActivity extends AppCompatActivity {
         @Override
         protected Boolean doInBackground(Void... param) {
             try {
-                String ListUrl = DOMEN + "/partner/shop-order?filters[address_id]=" + (addressidStr) + "&page_size=30&order[updated_at]=desc&filters[order_status][]=2&filters[order_status][]=4&filters[order_status][]=7";
+                String ListUrl = DOMEN + "/partner/shop-order?filters[address_id]=" + addressidStr + "&page_size=30&order[updated_at]=desc&filters[order_status][]=2&filters[order_status][]=4&filters[order_status][]=7";
                 URL url = new URL(ListUrl);
                 URLConnection urlConnection = url.openConnection();
 
@@ -246,8 +247,7 @@ public class HistoryActivity extends AppCompatActivity {
                 urlConnection.setConnectTimeout(15000);
                 urlConnection.setDoInput(true);
                 urlConnection.setRequestProperty("Content-type", "application/json");
-                CookieManager msCookieManager = new java.net.CookieManager();
-                msCookieManager = new java.net.CookieManager();
+                CookieManager msCookieManager = new CookieManager();
                 final String COOKIES_HEADER = "Set-Cookie";
                 SharedPreferences mSettings = getSharedPreferences("Login_Password", Context.MODE_PRIVATE);
                 // The session cookies were saved earlier under the key "Set-Cookie" as a raw
@@ -457,7 +457,7 @@ public class HistoryActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        TimeZone tz = TimeZone.getTimeZone(old_date.getTimeZone().getID().toString()); //получатель - current time zone
+        TimeZone tz = TimeZone.getTimeZone(old_date.getTimeZone().getID()); //получатель - current time zone
 
         SimpleDateFormat destFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         destFormat.setTimeZone(tz);

@@ -543,7 +543,7 @@ public class InboxActivity extends AppCompatActivity implements SwipeRefreshLayo
                 }
 
                 response = responseBuilder.toString();
-                System.out.println(response.toString());
+                System.out.println(response);
 
 
                 JSONObject json = new JSONObject(response);
@@ -689,7 +689,7 @@ public class InboxActivity extends AppCompatActivity implements SwipeRefreshLayo
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        TimeZone tz = TimeZone.getTimeZone(oldDate.getTimeZone().getID().toString());
+        TimeZone tz = TimeZone.getTimeZone(oldDate.getTimeZone().getID());
         SimpleDateFormat destFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         destFormat.setTimeZone(tz);
         String result = destFormat.format(parsed);

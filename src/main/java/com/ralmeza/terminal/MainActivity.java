@@ -1108,7 +1108,7 @@ public class MainActivity extends AppCompatActivity
             final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             Date settingDate = sdf.parse(oldDateString);
-            TimeZone tz = TimeZone.getTimeZone(oldDate.getTimeZone().getID().toString());
+            TimeZone tz = TimeZone.getTimeZone(oldDate.getTimeZone().getID());
             final SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             sdf2.setTimeZone(tz);
             modifiedDate = sdf2.format(settingDate);

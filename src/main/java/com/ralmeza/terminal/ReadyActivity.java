@@ -230,13 +230,13 @@ public class ReadyActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         // A full load runs at once on every resume. The timer only handles later refreshes.
-        new ReadyActivity.DownloadFirst().execute();
+        new DownloadFirst().execute();
         try {
             timer = new Timer();
             timerTask = new TimerTask() {
                 @Override
                 public void run() {
-                    new ReadyActivity.Download().execute();
+                    new Download().execute();
                 }
             };
             // Polling starts 5 seconds after resume and repeats every 5 seconds. Each tick starts
@@ -274,7 +274,7 @@ public class ReadyActivity extends AppCompatActivity {
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        TimeZone tz = TimeZone.getTimeZone(oldDate.getTimeZone().getID().toString());
+        TimeZone tz = TimeZone.getTimeZone(oldDate.getTimeZone().getID());
         SimpleDateFormat destFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         destFormat.setTimeZone(tz);
         String result = destFormat.format(parsed);
@@ -312,7 +312,7 @@ public class ReadyActivity extends AppCompatActivity {
                 // The cookie string saved under "Set-Cookie" is parsed back into cookies and sent
                 // as one Cookie header joined with ";". If nothing is stored, no Cookie header is
                 // set.
-                List<HttpCookie> cookieList = java.net.HttpCookie.parse(rememberString);
+                List<HttpCookie> cookieList = HttpCookie.parse(rememberString);
                 for (int i = 0; i < cookieList.size(); i++) {
                     msCookieManager.getCookieStore().add(uriToCookie, cookieList.get(i));
                 }
@@ -464,7 +464,7 @@ public class ReadyActivity extends AppCompatActivity {
                 } catch (URISyntaxException e) {
                     e.printStackTrace();
                 }
-                List<HttpCookie> cookieList = java.net.HttpCookie.parse(rememberString);
+                List<HttpCookie> cookieList = HttpCookie.parse(rememberString);
                 for (int i = 0; i < cookieList.size(); i++) {
                     msCookieManager.getCookieStore().add(uriToCookie, cookieList.get(i));
                 }
@@ -553,7 +553,7 @@ public class ReadyActivity extends AppCompatActivity {
                         }
                         // order_status and invoiceCountNew are reset before the loop, so both
                         // describe this reply only.
-                        if (order_status.get((i)).equals("1")) {
+                        if (order_status.get(i).equals("1")) {
                             invoiceCountNew++;
                         }
                     }

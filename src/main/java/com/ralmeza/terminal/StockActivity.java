@@ -123,11 +123,11 @@ public class StockActivity extends AppCompatActivity {
                 // When both date strings are longer than 10 characters, such as "2024-03-01 00:00",
                 // they are treated as including a time and formatted; a 10-character date-only
                 // value or an empty string on either side leaves the range blank.
-                if(discountPriceFrom.get(i).toString().length()>10&&discountPriceTo.get(i).toString().length()>10) {
+                if(discountPriceFrom.get(i).length()>10&&discountPriceTo.get(i).length()>10) {
                     // changeTimeFormat returns "yyyy-MM-dd HH:mm", so substring(8,10) is the day
                     // and substring(5,7) is the month. For example, "2024-03-05 10:00" gives
                     // "05.03".
-                    date = "с " + changeTimeFormat(discountPriceFrom.get(i).toString()).substring(8, 10) + "." + changeTimeFormat(discountPriceFrom.get(i).toString()).substring(5, 7) + " по " + changeTimeFormat(discountPriceTo.get(i).toString()).substring(8, 10) + "." + changeTimeFormat(discountPriceTo.get(i).toString()).substring(5, 7);
+                    date = "с " + changeTimeFormat(discountPriceFrom.get(i)).substring(8, 10) + "." + changeTimeFormat(discountPriceFrom.get(i)).substring(5, 7) + " по " + changeTimeFormat(discountPriceTo.get(i)).substring(8, 10) + "." + changeTimeFormat(discountPriceTo.get(i)).substring(5, 7);
                 }
                 m.put(ATRIBUTE_NAME_1, title.get(i));
                 m.put(ATRIBUTE_NAME_2,date);
@@ -188,7 +188,7 @@ public class StockActivity extends AppCompatActivity {
                                                                             }
                                                                         });
 
-                                                        android.support.v7.app.AlertDialog alert = builder.create();
+                                                        AlertDialog alert = builder.create();
                                                         alert.show();
                                                         return true;
 
@@ -206,8 +206,8 @@ public class StockActivity extends AppCompatActivity {
                 String rublePrise = "(" + price.get(i) + " р.)";
                 String rublePriseDiscount = discountPrice.get(i) + " " + "р.";
                 String date ="";
-                if(discountPriceFrom.get(i).toString().length()>10&&discountPriceTo.get(i).toString().length()>10) {
-                    date = "с " + changeTimeFormat(discountPriceFrom.get(i).toString()).substring(8, 10) + "." + changeTimeFormat(discountPriceFrom.get(i).toString()).substring(5, 7) + " по " + changeTimeFormat(discountPriceTo.get(i).toString()).substring(8, 10) + "." + changeTimeFormat(discountPriceTo.get(i).toString()).substring(5, 7);
+                if(discountPriceFrom.get(i).length()>10&&discountPriceTo.get(i).length()>10) {
+                    date = "с " + changeTimeFormat(discountPriceFrom.get(i)).substring(8, 10) + "." + changeTimeFormat(discountPriceFrom.get(i)).substring(5, 7) + " по " + changeTimeFormat(discountPriceTo.get(i)).substring(8, 10) + "." + changeTimeFormat(discountPriceTo.get(i)).substring(5, 7);
                 }
                 m.put(ATRIBUTE_NAME_1, title.get(i));
                 m.put(ATRIBUTE_NAME_2,date);
@@ -244,7 +244,7 @@ public class StockActivity extends AppCompatActivity {
                 conn.setConnectTimeout(15000);
                 conn.setDoInput(true);
                 conn.setRequestProperty("Content-type", "application/json");
-                java.net.CookieManager msCookieManager = new java.net.CookieManager();
+                CookieManager msCookieManager = new CookieManager();
                 String COOKIES_HEADER = "Set-Cookie";
                 SharedPreferences mSettings;
                 mSettings = getSharedPreferences("Login_Password", Context.MODE_PRIVATE);
@@ -422,7 +422,7 @@ public class StockActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        TimeZone tz = TimeZone.getTimeZone(oldDate.getTimeZone().getID().toString());
+        TimeZone tz = TimeZone.getTimeZone(oldDate.getTimeZone().getID());
         SimpleDateFormat destFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
         destFormat.setTimeZone(tz);
 
@@ -453,7 +453,7 @@ public class StockActivity extends AppCompatActivity {
 
                 urlConnection.setRequestProperty("Content-type", "application/json");
                 urlConnection.setRequestMethod("DELETE");
-                CookieManager msCookieManager = new java.net.CookieManager();
+                CookieManager msCookieManager = new CookieManager();
 
                 String COOKIES_HEADER = "Set-Cookie";
                 SharedPreferences mSettings;

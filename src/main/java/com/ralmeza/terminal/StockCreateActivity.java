@@ -374,7 +374,7 @@ public class StockCreateActivity extends AppCompatActivity {
                 urlConnection.setRequestMethod("POST");
 
                 //работа с cookies
-                CookieManager cookieManager = new java.net.CookieManager();
+                CookieManager cookieManager = new CookieManager();
                 CookieManager msCookieManager = cookieManager;
                 final String COOKIES_HEADER = "Set-Cookie";
                 SharedPreferences mSettings;

@@ -318,11 +318,11 @@ public class StockMenuSectionsActivity extends AppCompatActivity {
                 // Dates are assumed to carry a time when both are longer than 10 characters; the
                 // period is shown as day.month, e.g. "2021-03-05 10:00" to "2021-03-20 18:00" gives
                 // "с 05.03 по 20.03".
-                if (discountPriceFrom.get(i).toString().length() > 10 && discountPriceTo.get(i).toString().length() > 10) {
-                    date += "с " + changeTimeFormat(discountPriceFrom.get(i).toString()).substring(8, 10) + "."
-                            + changeTimeFormat(discountPriceFrom.get(i).toString()).substring(5, 7)
-                            + " по " + changeTimeFormat(discountPriceTo.get(i).toString()).substring(8, 10) + "."
-                            + changeTimeFormat(discountPriceTo.get(i).toString()).substring(5, 7);
+                if (discountPriceFrom.get(i).length() > 10 && discountPriceTo.get(i).length() > 10) {
+                    date += "с " + changeTimeFormat(discountPriceFrom.get(i)).substring(8, 10) + "."
+                            + changeTimeFormat(discountPriceFrom.get(i)).substring(5, 7)
+                            + " по " + changeTimeFormat(discountPriceTo.get(i)).substring(8, 10) + "."
+                            + changeTimeFormat(discountPriceTo.get(i)).substring(5, 7);
                 }
 
                 m.put(ATRIBUTE_NAME_1, title.get(i) + " / " + shopCategoryName.get(i));
@@ -445,11 +445,11 @@ public class StockMenuSectionsActivity extends AppCompatActivity {
                 String rublePriseDiscount = discountPrice.get(i) + " р.";
                 String date = "";
 
-                if (discountPriceFrom.get(i).toString().length() > 10 && discountPriceTo.get(i).toString().length() > 10) {
-                    date += "с " + changeTimeFormat(discountPriceFrom.get(i).toString()).substring(8, 10) + "."
-                            + changeTimeFormat(discountPriceFrom.get(i).toString()).substring(5, 7)
-                            + " по " + changeTimeFormat(discountPriceTo.get(i).toString()).substring(8, 10) + "."
-                            + changeTimeFormat(discountPriceTo.get(i).toString()).substring(5, 7);
+                if (discountPriceFrom.get(i).length() > 10 && discountPriceTo.get(i).length() > 10) {
+                    date += "с " + changeTimeFormat(discountPriceFrom.get(i)).substring(8, 10) + "."
+                            + changeTimeFormat(discountPriceFrom.get(i)).substring(5, 7)
+                            + " по " + changeTimeFormat(discountPriceTo.get(i)).substring(8, 10) + "."
+                            + changeTimeFormat(discountPriceTo.get(i)).substring(5, 7);
                 }
                 // A failing row is skipped, which also skips its ARR entries so they stay in step
                 // with the adapter rows.
@@ -613,7 +613,7 @@ public class StockMenuSectionsActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        TimeZone tz = TimeZone.getTimeZone(OldDate.getTimeZone().getID().toString());
+        TimeZone tz = TimeZone.getTimeZone(OldDate.getTimeZone().getID());
         SimpleDateFormat destFormat = new SimpleDateFormat(NEW_FORMAT);
         destFormat.setTimeZone(tz);
 

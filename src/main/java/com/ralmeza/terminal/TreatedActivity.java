@@ -498,7 +498,7 @@ public class TreatedActivity extends AppCompatActivity {
                     in.close();
                 }
                 String result = sb.toString();
-                System.out.println(result.toString());
+                System.out.println(result);
                 JSONObject json = new JSONObject(result);
                 if(json!=null){
                     // A response with no user_id clears the saved login and password and opens
@@ -612,7 +612,7 @@ public class TreatedActivity extends AppCompatActivity {
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        TimeZone timeZone = TimeZone.getTimeZone(calendar.getTimeZone().getID().toString());
+        TimeZone timeZone = TimeZone.getTimeZone(calendar.getTimeZone().getID());
         SimpleDateFormat sfd2 = new SimpleDateFormat(oldFormat);
         sfd2.setTimeZone(timeZone);
         // Output keeps the input pattern, so callers can rely on characters 11 to 15 being
