@@ -1,6 +1,7 @@
 package com.ralmeza.terminal;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -182,14 +183,14 @@ public class InboxActivity extends AppCompatActivity implements SwipeRefreshLayo
                         }
                     }
                 }
-                m.put("name1",idOrder.get(i));
-                m.put("name2", names1);
-                m.put("title", orderStatusTitle.get(i));
+                m.put(ATRIBUTE_NAME_1, idOrder.get(i));
+                m.put(ATRIBUTE_NAME_2, names1);
+                m.put(ATRIBUTE_NAME_4, orderStatusTitle.get(i));
                 // The reformatted time is "yyyy-MM-dd HH:mm:ss"; characters 11 to 16 give "HH:mm",
                 // for example "14:05" from "2020-01-02 14:05:33".
-                m.put("time", changeTimeFormat(createdAt.get(i)).substring(11, 16));
+                m.put(ATRIBUTE_NAME_0, changeTimeFormat(createdAt.get(i)).substring(11, 16));
                 // "New" for status 1, nothing for a seen order.
-                m.put("star", star);
+                m.put(ATRIBUTE_NAME_3, star);
                 posARR.add(idOrder.get(i));
                 statusARR.add(orderStatus.get(i));
                 orderTypeARR.add(serviceId.get(i));
@@ -244,7 +245,7 @@ public class InboxActivity extends AppCompatActivity implements SwipeRefreshLayo
 
                 Intent intent = new Intent(InboxActivity.this, OrderActivity.class);
                 intent.putExtra("idItems", idItems);
-                intent.putExtra("title", data.get(position).get("title"));
+                intent.putExtra("title", data.get(position).get(ATRIBUTE_NAME_4));
                 intent.putExtra("itemOrderNumber", itemOrderNumber);
                 intent.putExtra("titleItems", titleItems);
                 intent.putExtra("countItems", countItems);
@@ -350,7 +351,7 @@ public class InboxActivity extends AppCompatActivity implements SwipeRefreshLayo
                 CookieManager msCookieManager = new CookieManager();
                 String COOKIES_HEADER = "Set-Cookie";
 
-                SharedPreferences mSettings = getSharedPreferences("Login_Password", 0);
+                SharedPreferences mSettings = getSharedPreferences("Login_Password", Context.MODE_PRIVATE);
                 String rememberString = mSettings.getString(COOKIES_HEADER, "");
                 URI uriToCookie = null;
 
@@ -512,7 +513,7 @@ public class InboxActivity extends AppCompatActivity implements SwipeRefreshLayo
                 CookieManager msCookieManager = new CookieManager();
                 String COOKIES_HEADER = "Set-Cookie";
 
-                SharedPreferences mSettings = getSharedPreferences("Login_Password", 0);
+                SharedPreferences mSettings = getSharedPreferences("Login_Password", Context.MODE_PRIVATE);
                 String rememberString = mSettings.getString(COOKIES_HEADER, "");
                 URI uriToCookie = null;
 

@@ -470,8 +470,8 @@ public class MainActivity extends AppCompatActivity
             SharedPreferences mSettings = getSharedPreferences("Login_Password", Context.MODE_PRIVATE);
             String rememberString = mSettings.getString("Set-Cookie", "");
             SharedPreferences.Editor editor = mSettings.edit();
-            editor.putString("Login", null);
-            editor.putString("Password", null);
+            editor.putString(LOGIN_PREFENSES_NAME, null);
+            editor.putString(PASSWORD_PREFENSES_NAME, null);
             editor.apply();
             Exit p = new Exit();
             p.execute(rememberString);
@@ -574,8 +574,8 @@ public class MainActivity extends AppCompatActivity
                 // are cleared, the login screen is opened and nothing more is parsed.
                 if (json != null && json.isNull("user_id") == true) {
                     SharedPreferences.Editor editor = mSettings.edit();
-                    editor.putString("Login", null);
-                    editor.putString("Password", null);
+                    editor.putString(LOGIN_PREFENSES_NAME, null);
+                    editor.putString(PASSWORD_PREFENSES_NAME, null);
                     editor.apply();
                     Intent intent = new Intent(MainActivity.this, LoginActivity.class);
                     startActivity(intent);
@@ -862,8 +862,8 @@ public class MainActivity extends AppCompatActivity
                 if (aBoolean != null && isOnline() == true) {
                     Toast.makeText(getApplicationContext(), "Нет привязанных компаний!", Toast.LENGTH_LONG).show();
                     SharedPreferences.Editor editor = mSettings.edit();
-                    editor.putString("Login", null);
-                    editor.putString("Password", null);
+                    editor.putString(LOGIN_PREFENSES_NAME, null);
+                    editor.putString(PASSWORD_PREFENSES_NAME, null);
                     editor.apply();
                     Exit p = new Exit();
                     p.execute(mSettings.getString("Set-Cookie", ""));

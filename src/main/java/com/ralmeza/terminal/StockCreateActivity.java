@@ -2,6 +2,7 @@ package com.ralmeza.terminal;
 
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -378,7 +379,7 @@ public class StockCreateActivity extends AppCompatActivity {
                 CookieManager msCookieManager = cookieManager;
                 final String COOKIES_HEADER = "Set-Cookie";
                 SharedPreferences mSettings;
-                mSettings = getSharedPreferences("Login_Password", 0);
+                mSettings = getSharedPreferences("Login_Password", Context.MODE_PRIVATE);
                 String rememberString = mSettings.getString(COOKIES_HEADER, "");
 
                 URI uriToCookie = null;

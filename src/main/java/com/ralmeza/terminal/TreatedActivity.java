@@ -203,7 +203,7 @@ public class TreatedActivity extends AppCompatActivity {
                 intent.putExtra("number", posARR.get(position));
                 intent.putExtra("typeButton", "Заказ готов");
                 intent.putExtra("newOrderStatus", "6");
-                intent.putExtra("title", data.get(position).get("statusTitle"));
+                intent.putExtra("title", data.get(position).get(ATRIBUTE_NAME_4));
                 intent.putExtra("oldOrderStatus", "9");
                 intent.putExtra("orderTypeStr", orderTypeARR.get(position));
                 // The whole item lists are passed, with every order's items; itemOrderNumber lets
