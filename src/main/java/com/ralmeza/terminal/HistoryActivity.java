@@ -462,8 +462,7 @@ public class HistoryActivity extends AppCompatActivity {
         SimpleDateFormat destFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         destFormat.setTimeZone(tz);
 
-        String result = destFormat.format(new_date);
-        return result;
+        return destFormat.format(new_date);
 
     }
     /**

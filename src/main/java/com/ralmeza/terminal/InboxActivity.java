@@ -693,8 +693,7 @@ public class InboxActivity extends AppCompatActivity implements SwipeRefreshLayo
         TimeZone tz = TimeZone.getTimeZone(oldDate.getTimeZone().getID());
         SimpleDateFormat destFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         destFormat.setTimeZone(tz);
-        String result = destFormat.format(parsed);
-        return result;
+        return destFormat.format(parsed);
     }
 
     /**

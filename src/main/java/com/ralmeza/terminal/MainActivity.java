@@ -473,8 +473,7 @@ public class MainActivity extends AppCompatActivity
             editor.putString(LOGIN_PREFENSES_NAME, null);
             editor.putString(PASSWORD_PREFENSES_NAME, null);
             editor.apply();
-            Exit p = new Exit();
-            p.execute(rememberString);
+            new Exit().execute(rememberString);
             Intent intent = new Intent(MainActivity.this, LoginActivity.class);
             startActivity(intent);
             finish();
@@ -865,8 +864,7 @@ public class MainActivity extends AppCompatActivity
                     editor.putString(LOGIN_PREFENSES_NAME, null);
                     editor.putString(PASSWORD_PREFENSES_NAME, null);
                     editor.apply();
-                    Exit p = new Exit();
-                    p.execute(mSettings.getString("Set-Cookie", ""));
+                    new Exit().execute(mSettings.getString("Set-Cookie", ""));
                     Intent intent = new Intent(MainActivity.this, LoginActivity.class);
                     startActivity(intent);
                     finish();

@@ -277,8 +277,7 @@ public class ReadyActivity extends AppCompatActivity {
         TimeZone tz = TimeZone.getTimeZone(oldDate.getTimeZone().getID());
         SimpleDateFormat destFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         destFormat.setTimeZone(tz);
-        String result = destFormat.format(parsed);
-        return result;
+        return destFormat.format(parsed);
     }
 
 

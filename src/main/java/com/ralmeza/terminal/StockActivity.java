@@ -234,7 +234,6 @@ public class StockActivity extends AppCompatActivity {
     public class GetStockList extends AsyncTask<Integer, Void, Boolean> {
         @Override
         protected Boolean doInBackground(Integer... params) {
-            Boolean b;
             try {
                 String str = DOMEN + "/partner/shop-good?filters[shop_category_id]=0&filters[company_id]=" + companyIdStr + "&extend=shop_category&order[updated_at]=desc&page="+params[0];
                 URL url = new URL(str);
@@ -349,9 +348,8 @@ public class StockActivity extends AppCompatActivity {
                 return true;
             } catch (Exception e) {
                 Log.e("log_tag", "Error in http connection " + e.toString());
-                b=false;
+                return false;
             }
-            return b;
         }
 
         @Override
@@ -428,9 +426,7 @@ public class StockActivity extends AppCompatActivity {
 
         // If parsing failed, parsed is null and format throws, so a bad date breaks building the
         // whole list.
-        String result = destFormat.format(parsed);
-
-        return result;
+        return destFormat.format(parsed);
     }
     String positionDel;
     @SuppressLint("StaticFieldLeak")

@@ -496,11 +496,8 @@ public class StockCreateActivity extends AppCompatActivity {
     public String backChangeTimeFormat(String oldDateString) {
         Calendar oldDate = Calendar.getInstance();
         Date date = null;
-        SimpleDateFormat formatter = null;
-        SimpleDateFormat outputFormat = null;
-        String newDateString;
-        formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-        formatter.setTimeZone(TimeZone.getTimeZone(oldDate.getTimeZone().getID().toString()));
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+        formatter.setTimeZone(TimeZone.getTimeZone(oldDate.getTimeZone().getID()));
         //изначальный формат
         try {
             date = formatter.parse(oldDateString);
@@ -509,11 +506,10 @@ public class StockCreateActivity extends AppCompatActivity {
         }
         final String NEW_FORMAT = "yyyy-MM-dd HH:mm";
         final TimeZone tz = TimeZone.getTimeZone("UTC");
-        outputFormat = new SimpleDateFormat(NEW_FORMAT);
+        SimpleDateFormat outputFormat = new SimpleDateFormat(NEW_FORMAT);
         outputFormat.setTimeZone(tz);
 
-        newDateString = outputFormat.format(date);
-        return newDateString;
+        return outputFormat.format(date);
     }
 
     /**

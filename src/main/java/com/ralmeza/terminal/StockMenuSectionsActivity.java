@@ -618,8 +618,6 @@ public class StockMenuSectionsActivity extends AppCompatActivity {
         destFormat.setTimeZone(tz);
 
         // If parsing failed, parsed is null and format throws, which reaches the caller.
-        String result = destFormat.format(parsed);
-
-        return result;
+        return destFormat.format(parsed);
     }
 }

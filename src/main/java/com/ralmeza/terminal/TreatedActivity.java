@@ -617,8 +617,7 @@ public class TreatedActivity extends AppCompatActivity {
         sfd2.setTimeZone(timeZone);
         // Output keeps the input pattern, so callers can rely on characters 11 to 15 being
         // "HH:mm".
-        String result = sfd2.format(date);
-        return result;
+        return sfd2.format(date);
     }
 
     /**
