@@ -82,11 +82,11 @@ public class ChoiceTimeReady extends AppCompatActivity {
         progressBar = findViewById(R.id.progressBarCancel);
         fiveMinute = findViewById(R.id.five_minute);
         tenMinute = findViewById(R.id.ten_minute);
-        fifteenMinute= findViewById(R.id.fifteen_minute);
-        thirtyMinute= findViewById(R.id.thirty_minute);
-        fortyFiveMinute= findViewById(R.id.fortyfive_minute);
-        hour= findViewById(R.id.hour);
-        choiceTime= findViewById(R.id.choice_time);
+        fifteenMinute = findViewById(R.id.fifteen_minute);
+        thirtyMinute = findViewById(R.id.thirty_minute);
+        fortyFiveMinute = findViewById(R.id.fortyfive_minute);
+        hour = findViewById(R.id.hour);
+        choiceTime = findViewById(R.id.choice_time);
 
         fiveMinute.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -66,7 +66,7 @@ public class StockActivity extends AppCompatActivity {
         companyIdStr=getIntent().getStringExtra("companyIdStr");
         progressBar = findViewById(R.id.progressBarStock);
         progressBar.setVisibility(View.VISIBLE);
-        newStockTextView= findViewById(R.id.newStockTextView);
+        newStockTextView = findViewById(R.id.newStockTextView);
 
 
         new GetStockList().execute(1);
@@ -136,7 +136,7 @@ public class StockActivity extends AppCompatActivity {
                 positionARR.add(idShopGood.get(i));
                 data.add(m);
             }
-            final TextView noOrdersText= findViewById(R.id.noOrdersText);
+            final TextView noOrdersText = findViewById(R.id.noOrdersText);
             if (data.isEmpty()) {
                 noOrdersText.setVisibility(View.VISIBLE);
             } else {
@@ -146,7 +146,7 @@ public class StockActivity extends AppCompatActivity {
             String[] from = { ATRIBUTE_NAME_1, ATRIBUTE_NAME_2, ATRIBUTE_NAME_0, ATRIBUTE_NAME_3};
             int[] to = { R.id.stockTextview, R.id.stockTextview1, R.id.stockTextview2, R.id.stockTextview3 };
             adapter = new SimpleAdapter(this, data, R.layout.stock_item, from, to);
-            ListView listView= findViewById(R.id.listviewStockPage);
+            ListView listView = findViewById(R.id.listviewStockPage);
             listView.setAdapter(adapter);
             progressBar.setVisibility(View.GONE);
             // Page 1 is requested in onCreate, so the listener counts further pages from there.
